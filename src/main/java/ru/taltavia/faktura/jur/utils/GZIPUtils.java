@@ -1,0 +1,66 @@
+package ru.taltavia.faktura.jur.utils;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import ru.taltavia.faktura.network.Constants;
+
+public class GZIPUtils {
+
+    /**
+     * Returns null for null or empty input. Otherwise returns gzip of the UTF-8 bytes.
+     */
+    public static byte[] compress(String str) throws IOException {
+        if ((str == null) || (str.length() == 0)) {
+            return null;
+        }
+        ByteArrayOutputStream obj = new ByteArrayOutputStream(str.length());
+        GZIPOutputStream gzip = new GZIPOutputStream(obj);
+        gzip.write(str.getBytes(Constants.UTF_8));
+        gzip.flush();
+        gzip.close();
+        final byte[] result = obj.toByteArray();
+        obj.close();
+        return result;
+    }
+
+    /**
+     * Only the first len bytes are read. Input without the gzip header is returned as plain UTF-8.
+     * readLine strips line breaks, so multi-line text comes back joined.
+     */
+    public static String decompress(byte[] bytes, int len) throws IOException {
+        if ((bytes == null) || (bytes.length == 0)) {
+            return null;
+        }
+        if (isCompressed(bytes)) {
+            final StringBuilder outStr = new StringBuilder();
+
+            GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(bytes, 0, len));
+
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(gis, Constants.UTF_8));
+
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                outStr.append(line);
+            }
+
+            bufferedReader.close();
+            gis.close();
+
+            return outStr.toString();
+        } else {
+            return new String(bytes, 0, len, Constants.UTF_8);
+        }
+
+    }
+
+    private static boolean isCompressed(byte[] compressed) {
+        // Compares the two gzip header bytes. This needs at least two bytes in the array.
+        return (compressed[0] == (byte) (GZIPInputStream.GZIP_MAGIC)) && (compressed[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8));
+    }
+}
