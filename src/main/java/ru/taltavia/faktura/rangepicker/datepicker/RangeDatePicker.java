@@ -90,9 +90,9 @@ public class RangeDatePicker extends FrameLayout implements
     private void initializeLayout(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         final Context context = getContext();
 
-        tempDate = Calendar.getInstance(currentLocale);
-        minDate = Calendar.getInstance(currentLocale);
-        maxDate = Calendar.getInstance(currentLocale);
+        tempDate = Calendar.getInstance();
+        minDate = Calendar.getInstance();
+        maxDate = Calendar.getInstance();
         minDate.set(DEFAULT_START_YEAR, Calendar.JANUARY, 1);
         maxDate.set(DEFAULT_END_YEAR, Calendar.DECEMBER, 31);
 
@@ -137,7 +137,7 @@ public class RangeDatePicker extends FrameLayout implements
 
         // One calendar is reused for both attributes, so the minimum must be read into a long
         // before the maximum is parsed into the same object.
-        final Calendar calendar = Calendar.getInstance(currentLocale);
+        final Calendar calendar = Calendar.getInstance();
 
         // When the attribute is absent or unparsable, only year, month and day are set, so the
         // time of day stays whatever the calendar held. With the defaults the range runs from

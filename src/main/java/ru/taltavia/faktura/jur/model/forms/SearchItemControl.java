@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.custom.patched.json.JsonObject;
+import com.google.gson.JsonObject;
 
 import ru.taltavia.faktura.jur.R;
 import ru.taltavia.faktura.jur.ui.fragment.SearchItemFragment;

@@ -223,7 +223,7 @@ public class GroupSignFragment extends DataDroidFragment implements View.OnClick
 		// list clears them.
 		if(errors != null){
 			for(SelectItem error : errors){
-				Long id = error.getId();
+				Long id = Long.valueOf(error.getId());
 				for(int i = 0;i < payments.size();i++){
 					if(payments.get(i).getId() == id){
 						Payment p = payments.remove(i);

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.support.annotation.Nullable;
 
-import com.google.custom.patched.json.Gson;
-import com.google.custom.patched.json.JsonElement;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import org.json.JSONException;
 

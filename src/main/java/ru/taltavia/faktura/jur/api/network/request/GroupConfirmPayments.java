@@ -3,9 +3,9 @@ package ru.taltavia.faktura.jur.api.network.request;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.google.custom.patched.json.JsonArray;
-import com.google.custom.patched.json.JsonElement;
-import com.google.custom.patched.json.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;

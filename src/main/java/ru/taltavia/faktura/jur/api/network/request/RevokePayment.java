@@ -17,7 +17,7 @@ import ru.taltavia.faktura.network.request.Request;
  */
 public class RevokePayment extends Request {
 
-    private static final String URL = "json/revokePayment ";
+    private static final String URL = "json/revokePayment";
 
     public static final Parcelable.Creator<RevokePayment> CREATOR = new Parcelable.Creator<RevokePayment>() {
         @Override

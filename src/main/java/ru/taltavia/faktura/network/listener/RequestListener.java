@@ -1,0 +1,28 @@
+package ru.taltavia.faktura.network.listener;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import ru.taltavia.faktura.network.exception.CustomRequestException;
+import ru.taltavia.faktura.network.request.Request;
+
+/**
+ * Слушатель результата запроса. Вызывается в главном потоке.
+ */
+public interface RequestListener {
+
+	void onRequestFinished(Request request, Bundle resultData);
+
+	void onRequestConnectionError(Request request, String textError);
+
+	void onRequestCustomError(Request request, CustomRequestException exception);
+
+	void onProgress(double percentsDone);
+
+	Context getContext();
+
+	/**
+	 * Kind of listener; requests are reattached to listeners of the same type.
+	 */
+	int getType();
+}

@@ -1,0 +1,61 @@
+package ru.taltavia.faktura.jur;
+
+import android.Manifest;
+import android.support.annotation.IdRes;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import ru.taltavia.faktura.jur.ui.activity.MainActivity;
+import ru.taltavia.stubs.BankServer;
+import ru.taltavia.stubs.Host;
+
+/** Starts the bank's stand-in and drives MainActivity as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+
+	protected static final String LOGIN = "demo";
+	protected static final String PASSWORD = "Demo1234";
+	protected static final String CODE = "1234";
+
+	protected BankServer server;
+	protected MainActivity activity;
+
+	@Before
+	public void startServer() throws Exception {
+		server = BankServer.start(8090);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected MainActivity launch() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		Host.settle();
+		return activity;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T view(@IdRes int id) {
+		return (T) activity.findViewById(id);
+	}
+
+	protected void type(@IdRes int id, String text) {
+		((EditText) view(id)).setText(text);
+	}
+
+	protected void click(@IdRes int id) {
+		view(id).performClick();
+		Host.settle();
+	}
+}
