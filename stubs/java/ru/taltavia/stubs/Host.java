@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.security.Security;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -24,6 +26,11 @@ public final class Host {
 	private static ServiceController<RequestService> service;
 	private static Application application;
 	private static int startId;
+
+	static {
+		// Android's default key store type, which the app's KeyStoreClient reads with.
+		Security.setProperty("keystore.type", "BKS");
+	}
 
 	private Host() {
 	}

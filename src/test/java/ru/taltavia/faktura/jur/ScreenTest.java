@@ -2,8 +2,11 @@ package ru.taltavia.faktura.jur;
 
 import android.Manifest;
 import android.support.annotation.IdRes;
+import android.app.Dialog;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.taltavia.faktura.jur.ui.activity.MainActivity;
 import ru.taltavia.stubs.BankServer;
@@ -57,5 +61,33 @@ public abstract class ScreenTest {
 	protected void click(@IdRes int id) {
 		view(id).performClick();
 		Host.settle();
+	}
+
+	/** The dialog on top, an AlertDialog. */
+	protected AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Types the one-time code into the confirmation dialog and confirms. */
+	protected void confirmCode(String code) {
+		AlertDialog dialog = dialog();
+		((TextView) dialog.findViewById(R.id.code)).setText(code);
+		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+	}
+
+	/** Launches the app and logs in with the seeded user, answering the code step. */
+	protected void login() {
+		launch();
+		type(R.id.login, LOGIN);
+		type(R.id.password, PASSWORD);
+		click(R.id.sign_in);
+		confirmCode(CODE);
+	}
+
+	/** Logs in and skips setting a PIN, which the app offers after a login by password. */
+	protected void loginToMainPage() {
+		login();
+		click(R.id.pin_code_cancel);
 	}
 }
