@@ -18,6 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.taltavia.faktura.jur.ui.activity.MainActivity;
+import ru.taltavia.faktura.network.request.Request;
 import ru.taltavia.stubs.BankServer;
 import ru.taltavia.stubs.Host;
 
@@ -34,7 +35,12 @@ public abstract class ScreenTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = BankServer.start(8090);
+		// -Dbank.port runs the server elsewhere than serviceUrl's port and points the app at it.
+		int port = Integer.getInteger("bank.port", 8090);
+		server = BankServer.start(port);
+		if (port != 8090) {
+			Request.setBaseUrl("http://127.0.0.1:" + port + "/faktura/");
+		}
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 	}
 
