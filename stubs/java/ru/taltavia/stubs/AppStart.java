@@ -3,14 +3,17 @@
  * starts the bank's stand-in (BankServer) on the port of serviceUrl, launches MainActivity, lets
  * the requests come back, and writes what the screen shows under target/start/: screen.txt (the
  * visible texts) and screen.png (the window drawn with Robolectric's native graphics).
- * With -Dstart.login=... -Dstart.password=... it also types them into the login screen, signs in
- * and writes the screen again as after-login.txt / after-login.png.
+ * With -Dstart.login=... -Dstart.password=... it also types them into the login screen, signs in,
+ * types -Dstart.code=... into the confirmation dialog if one asks for it, and writes the screen
+ * again as after-login.txt / after-login.png. The texts of a dialog on top are written too.
  * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package ru.taltavia.stubs;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +62,13 @@ public class AppStart {
 				((EditText) activity.findViewById(R.id.password)).setText(System.getProperty("start.password", ""));
 				activity.findViewById(R.id.sign_in).performClick();
 				Host.settle();
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				String code = System.getProperty("start.code");
+				if (code != null && dialog != null && dialog.isShowing() && dialog.findViewById(R.id.code) != null) {
+					((TextView) dialog.findViewById(R.id.code)).setText(code);
+					((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+					Host.settle();
+				}
 				write(activity, dir, "after-login");
 			}
 		} finally {
@@ -69,6 +80,11 @@ public class AppStart {
 		View root = activity.getWindow().getDecorView();
 		StringBuilder texts = new StringBuilder();
 		collect(root, texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			texts.append("-- dialog --\n");
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
 		Files.write(new File(dir, name + ".txt").toPath(), texts.toString().getBytes(StandardCharsets.UTF_8));
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
