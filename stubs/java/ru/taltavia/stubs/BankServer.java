@@ -280,6 +280,7 @@ public final class BankServer {
 			case "confirmPayment": {
 				JsonObject p = payment(u, c.num("docId"));
 				sign(p, u, true);
+				warnDuplicate(c, p);
 				if (state(p).equals("READY")) confirm(c, "sign " + s.id + " " + id(p), "для подписи документа №" + str(p, "number")
 						+ " на сумму " + str(p, "amount") + " " + str(currency(accounts.get(p.get("accountId").getAsLong())), "code"));
 				sign(p, u, false);
@@ -289,6 +290,7 @@ public final class BankServer {
 			case "revokePayment": {
 				JsonObject p = payment(u, c.num("paymentId"));
 				if (!state(p).equals("IN_PROCESS")) throw fail(-101, "Отозвать можно только документ, отправленный в банк");
+				if (c.get("reason") == null) throw fail(-101, "Укажите причину отзыва");
 				push(p, "REVOKE_SENT", LocalDateTime.now(), c.req("reason"), u.get("userName"));
 				return new JsonObject();
 			}
@@ -542,9 +544,11 @@ public final class BankServer {
 			JsonObject a = accounts.get(m.get("accountId").getAsLong()), other = clientAccount(contragent(str(m, "contragent"), null));
 			boolean debit = m.get("debit").getAsBoolean();
 			BigDecimal rate = str(a, "currency").equals("RUB") ? BigDecimal.ONE : seed.getAsJsonObject("cbRates").get(str(a, "currency")).getAsBigDecimal();
+			// A write-off comes with a negative turnover, which the app shows as it is.
+			BigDecimal signed = debit ? amount(m).negate() : amount(m);
 			out.add(obj("id", m.get("id"), "number", m.get("number"), "docName", "Платёжное поручение", "currency", currency(a),
 					"date", day(m), "operDate", day(m), "purpose", m.get("purpose"), "payer", debit ? own(a) : other,
-					"payee", debit ? other : own(a), "turnover", amount(m), "turnoverNat", money(amount(m).multiply(rate)), "debit", debit));
+					"payee", debit ? other : own(a), "turnover", signed, "turnoverNat", money(signed.multiply(rate)), "debit", debit));
 			if (days.add(m.get("d").getAsLong())) {
 				Map<String, BigDecimal[]> byCurrency = new LinkedHashMap<>();
 				for (JsonObject n : list)
@@ -690,6 +694,22 @@ public final class BankServer {
 		if (check) return;
 		if (ready) push(p, "SIGNED", LocalDateTime.now(), null, u.get("userName"));
 		if (forward) push(p, "IN_PROCESS", LocalDateTime.now(), null, u.get("userName"));
+	}
+
+	/** Unless sent with sure=true: warning (code 5) when a payment of the same sum from the same account to the same payee went on. */
+	private void warnDuplicate(Call c, JsonObject p) {
+		if ("true".equals(c.get("sure"))) return;
+		for (JsonObject o : payments.values())
+			if (o != p && o.get("accountId").equals(p.get("accountId")) && amount(o).equals(amount(p))
+					&& str(o.getAsJsonObject("payee"), "account").equals(str(p.getAsJsonObject("payee"), "account"))
+					&& Arrays.asList("SIGNED", "TO_CONTROL", "IN_PROCESS", "TO_CARD", "PROCESSED").contains(state(o))) {
+				JsonArray buttons = new JsonArray(), warnings = new JsonArray();
+				buttons.add(obj("type", "PROCEED", "title", "CONTINUE"));
+				buttons.add(obj("type", "CANCEL", "title", "REFUSE"));
+				warnings.add(obj("code", -101, "buttons", buttons, "message", "Похоже на повтор: платёж №" + str(o, "number") + " от " + day(o)
+						+ " на ту же сумму тому же получателю уже в статусе «" + stateName(state(o)) + "». Продолжить?"));
+				throw new Fail(5, "Проверьте платёж", obj("warnings", warnings));
+			}
 	}
 
 	private JsonElement groupConfirm(Call c, Session s, JsonObject u) {

@@ -80,8 +80,8 @@ public class PaymentDraftStorage {
     private static int getClientKey() {
         Long clientId = BanksHelper.getCurrentClientId();
         Long bankId = BanksHelper.getCurrentBankId();
-        // Both ids must be non-null. Example: client 5 with bank 3 gives 5 ^ 3 = 6.
-        return clientId.hashCode() ^ bankId.hashCode();
+        // Both ids must be non-null. Example: client 5 with bank 3 gives 31 * 5 + 3 = 158.
+        return 31 * clientId.hashCode() + bankId.hashCode();
     }
 
     @Nullable

@@ -103,12 +103,10 @@ public class ConfirmedDialog extends DialogFragment {
                 } else {
                     backCount = target.getBackStepCountAfterConfirm();
                 }
-                while (backCount-- > 0) {
-                    // Checked on every step because an earlier back press may have detached the
-                    // fragment.
-                    if (getActivity() != null) {
-                        getActivity().onBackPressed();
-                    }
+                // Taken once: the first back press detaches this dialog from the activity.
+                android.app.Activity activity = getActivity();
+                while (backCount-- > 0 && activity != null) {
+                    activity.onBackPressed();
                 }
             }
         });

@@ -13,6 +13,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,6 +162,7 @@ public class AccountsFragment extends DataDroidFragment implements SwipeRefreshL
 	protected void setData() {
 		updateByFilter();
 		setTitle();
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -210,6 +213,14 @@ public class AccountsFragment extends DataDroidFragment implements SwipeRefreshL
 	}
 
 	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		// The filter of closed accounts is offered only when the list has closed accounts.
+		if (accountList != null && accountList.hasCloseProducts())
+			inflater.inflate(R.menu.menu_fragment_operations, menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() != R.id.filter_btn)
 			return super.onOptionsItemSelected(item);
@@ -219,7 +230,7 @@ public class AccountsFragment extends DataDroidFragment implements SwipeRefreshL
 			DialogFragment dialog = ObjectsFilterDialog.newInstance(accountList.getFilterTypes());
 			// The dialog reports back through the target fragment, which ends in updateByFilter.
 			dialog.setTargetFragment(this, 42);
-			dialog.show(getChildFragmentManager(), "up");
+			dialog.show(getFragmentManager(), "up");
 		}
 		return true;
 	}
