@@ -30,6 +30,9 @@ public final class Host {
 	static {
 		// Android's default key store type, which the app's KeyStoreClient reads with.
 		Security.setProperty("keystore.type", "BKS");
+		// The device's key store; one sandbox's class replaces another's.
+		Security.removeProvider("AndroidKeyStore");
+		Security.addProvider(new DeviceKeyStore.Vendor());
 	}
 
 	private Host() {

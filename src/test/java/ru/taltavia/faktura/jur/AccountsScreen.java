@@ -1,7 +1,6 @@
 package ru.taltavia.faktura.jur;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -104,12 +103,6 @@ public abstract class AccountsScreen extends ScreenTest {
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		Host.settle();
-	}
-
-	protected void pullToRefresh(SwipeRefreshLayout swipe) {
-		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-		Host.settle();
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 	}
 
 	/** Books a motion of today on the bank's side. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,23 +15,13 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
-import ru.taltavia.faktura.jur.datamanager.BanksHelper;
-import ru.taltavia.faktura.network.AbstractSession;
 import ru.taltavia.stubs.Host;
 
 public class DepositsTest extends ScreenTest {
-
-	/** Starts as a new install: earlier tests in this JVM leave a session and an organisation list in statics. */
-	@Before
-	public void freshStart() {
-		ReflectionHelpers.setStaticField(AbstractSession.class, "instance", null);
-		ReflectionHelpers.setStaticField(BanksHelper.class, "instance", null);
-	}
 
 	@Test
 	public void listShowsDepositsWithTheirAccountSums() {
@@ -87,7 +76,7 @@ public class DepositsTest extends ScreenTest {
 		openDeposits();
 		openDeposit("Депозит «Стабильный»");
 		account(31, 0).addProperty("amount", 2500000);
-		pullToRefresh();
+		pullToRefresh(on(R.id.swipe_refresh_layout));
 		assertTrue(texts(on(R.id.info)).contains("2 500 000,00 ₽"));
 		activity.onBackPressed();
 		Host.settle();
@@ -100,14 +89,14 @@ public class DepositsTest extends ScreenTest {
 		openDeposit("Депозит «Стабильный»");
 		deposits().remove(1);
 		deposits().remove(0);
-		pullToRefresh();
+		pullToRefresh(on(R.id.swipe_refresh_layout));
 		TextView message = dialog().findViewById(android.R.id.message);
 		assertEquals("Депозит не найден", message.getText().toString());
 		dialog().dismiss();
 		assertTrue(texts(on(R.id.info)).contains("42102810000000000031"));
 		activity.onBackPressed();
 		Host.settle();
-		pullToRefresh();
+		pullToRefresh(on(R.id.swipe_refresh_layout));
 		assertTrue(texts(on(R.id.content)).isEmpty());
 		assertTrue(texts(screen()).contains("Нет депозитов"));
 	}
@@ -143,13 +132,6 @@ public class DepositsTest extends ScreenTest {
 		ViewGroup list = on(R.id.content);
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (texts(list.getChildAt(i)).contains(name)) list.getChildAt(i).performClick();
-		Host.settle();
-	}
-
-	/** Pulls the screen's list down: the swipe layout calls its listener. */
-	private void pullToRefresh() {
-		SwipeRefreshLayout swipe = on(R.id.swipe_refresh_layout);
-		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
 		Host.settle();
 	}
 

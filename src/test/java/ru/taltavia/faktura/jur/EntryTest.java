@@ -5,16 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
-import ru.taltavia.faktura.jur.datamanager.BanksHelper;
 import ru.taltavia.faktura.jur.ui.fragment.EntryFragment;
 import ru.taltavia.faktura.jur.ui.fragment.LoginFragment;
 import ru.taltavia.faktura.jur.utils.FakturaApp;
-import ru.taltavia.faktura.network.AbstractSession;
 import ru.taltavia.stubs.Host;
 
 /** Helpers of the entry tests: a fresh start, PIN keys, texts on screen. */
@@ -23,17 +18,6 @@ public abstract class EntryTest extends ScreenTest {
 	/** The seeded device that has a PIN. */
 	protected static final String DEVICE = "demo-device";
 	protected static final String DEVICE_PIN = "1111";
-
-	/**
-	 * Session and BanksHelper are static; each start reads them again from this test's preferences,
-	 * and no test after this one starts with this one's device.
-	 */
-	@Before
-	@After
-	public void freshStart() {
-		ReflectionHelpers.setStaticField(AbstractSession.class, "instance", null);
-		ReflectionHelpers.setStaticField(BanksHelper.class, "instance", null);
-	}
 
 	/** The app is closed and started again: its memory is gone, its preferences stay. */
 	protected void restart() {

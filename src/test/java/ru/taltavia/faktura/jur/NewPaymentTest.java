@@ -15,19 +15,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.security.Security;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import ru.taltavia.faktura.jur.datamanager.PaymentDraftStorage;
 import ru.taltavia.faktura.jur.model.forms.FormLayout;
 import ru.taltavia.faktura.jur.model.forms.TextboxControl;
 import ru.taltavia.faktura.jur.model.forms.ValidateControl;
@@ -36,22 +31,7 @@ import ru.taltavia.stubs.Host;
 /** New payments: the floating menu, the form and its rules, search, sending, drafts and repeating. */
 public class NewPaymentTest extends ScreenTest {
 
-	static {
-		// A spinner tells its listener of a selection on layout, as on a device, not at once.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	private static final String TODAY = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
-
-	@Before
-	public void noDraftsInMemory() {
-		ReflectionHelpers.setStaticField(PaymentDraftStorage.class, "instance", null);
-	}
-
-	@After
-	public void noKeyStore() {
-		Security.removeProvider("AndroidKeyStore");
-	}
 
 	@Test
 	public void floatingMenuOpensFormOfEachType() {
@@ -139,8 +119,6 @@ public class NewPaymentTest extends ScreenTest {
 
 	@Test
 	public void draftIsSavedListedReopenedAndDeleted() {
-		// The drafts are kept encrypted with a key of the device's key store.
-		Security.addProvider(new EntryFingerprintTest.KeyStore.Vendor());
 		openPayments();
 		newPayment(R.id.pay_agent);
 		pick("payeeId", "строй");

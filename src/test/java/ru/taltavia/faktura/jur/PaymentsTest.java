@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.taltavia.stubs.Host;
 
@@ -69,8 +67,7 @@ public class PaymentsTest extends ScreenTest {
 
 		long added = newPayment("11", "77");
 		list.scrollToPosition(0);
-		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list.getParent(), "mListener")).onRefresh();
-		Host.settle();
+		pullToRefresh((View) list.getParent());
 		assertEquals(added + " Подготовлен", rows(TO_SIGN).get(0));
 	}
 

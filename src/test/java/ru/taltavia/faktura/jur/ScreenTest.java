@@ -2,11 +2,14 @@ package ru.taltavia.faktura.jur;
 
 import android.Manifest;
 import android.support.annotation.IdRes;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.app.Dialog;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import ru.taltavia.faktura.jur.datamanager.BanksHelper;
+import ru.taltavia.faktura.jur.datamanager.PaymentDraftStorage;
 import ru.taltavia.faktura.jur.ui.activity.MainActivity;
+import ru.taltavia.faktura.network.AbstractSession;
 import ru.taltavia.faktura.network.request.Request;
 import ru.taltavia.stubs.BankServer;
 import ru.taltavia.stubs.Host;
@@ -44,6 +52,15 @@ public abstract class ScreenTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 	}
 
+	/** Starts as a new install: app classes keep their statics between tests in one JVM. */
+	@Before
+	@After
+	public void freshStart() {
+		ReflectionHelpers.setStaticField(AbstractSession.class, "instance", null);
+		ReflectionHelpers.setStaticField(BanksHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(PaymentDraftStorage.class, "instance", null);
+	}
+
 	@After
 	public void stopServer() {
 		server.stop();
@@ -67,6 +84,13 @@ public abstract class ScreenTest {
 	protected void click(@IdRes int id) {
 		view(id).performClick();
 		Host.settle();
+	}
+
+	/** Pulls the list down: the swipe layout calls its listener, as at the end of the gesture. */
+	protected void pullToRefresh(View swipe) {
+		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+		Host.settle();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 	}
 
 	/** The dialog on top, an AlertDialog. */
