@@ -31,16 +31,8 @@ public abstract class AccountsScreen extends ScreenTest {
 	/** The shown texts under the view, in order, line breaks as '|'. */
 	protected static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
-		collect(v, out);
+		for (String text : ScreenTest.texts(v)) out.add(text.replace('\n', '|'));
 		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (!v.isShown()) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString().replace('\n', '|'));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	private static View find(View v, String text) {

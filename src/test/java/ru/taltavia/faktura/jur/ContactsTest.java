@@ -19,7 +19,7 @@ public class ContactsTest extends EntryTest {
 		click(R.id.menu_logout);
 		click(R.id.menu_contacts);
 		assertEquals("Банк «Талтавия»\nПоддержка юридических лиц\n+7 495 000-00-00\nБесплатно по России\n8 800 000-00-00\n"
-				+ "Написать в банк\n", texts(view(R.id.content_frame)));
+				+ "Написать в банк\n", screenText(view(R.id.content_frame)));
 		row("8 800 000-00-00").performClick();
 		Intent dial = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());

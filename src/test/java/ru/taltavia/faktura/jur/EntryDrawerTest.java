@@ -23,16 +23,16 @@ public class EntryDrawerTest extends EntryTest {
 		loginToMainPage();
 		assertEquals("ООО «Вектор»", text(R.id.org));
 		assertEquals("Банк «Талтавия»", text(R.id.bank));
-		assertEquals("Остаток на счетах\n2 485 850,00 ₽\n16 300,00 $\n", texts(view(R.id.totals_view)));
+		assertEquals("Остаток на счетах\n2 485 850,00 ₽\n16 300,00 $\n", screenText(view(R.id.totals_view)));
 		click(R.id.current_org);
 		RecyclerView list = view(R.id.org_list);
 		assertEquals(2, list.getChildCount());
 		list.getChildAt(1).performClick();
 		Host.settle();
 		assertEquals("АО «Северная звезда»", text(R.id.org));
-		assertEquals("Остаток на счетах\n673 500,00 ₽\n", texts(view(R.id.totals_view)));
+		assertEquals("Остаток на счетах\n673 500,00 ₽\n", screenText(view(R.id.totals_view)));
 		click(R.id.menu_accounts);
-		assertTrue(texts(activity.getWindow().getDecorView()).contains("407 02 810 0 0000 0000021\n673 500,00 ₽"));
+		assertTrue(screenText(activity.getWindow().getDecorView()).contains("407 02 810 0 0000 0000021\n673 500,00 ₽"));
 	}
 
 	@Test

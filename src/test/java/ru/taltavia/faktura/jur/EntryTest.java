@@ -61,7 +61,7 @@ public abstract class EntryTest extends ScreenTest {
 	}
 
 	/** All texts shown inside the view, one a line. */
-	protected static String texts(View view) {
+	protected static String screenText(View view) {
 		StringBuilder out = new StringBuilder();
 		collect(view, out);
 		return out.toString();

@@ -283,14 +283,6 @@ public class NewPaymentTest extends ScreenTest {
 		}
 	}
 
-	private static List<String> texts(View v) {
-		List<String> texts = new ArrayList<>();
-		if (v.isShown() && v instanceof TextView && text(v).length() > 0) texts.add(text(v));
-		if (v.isShown() && v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
-		return texts;
-	}
-
 	/** The shown view holding a text that starts with the given one, made clickable as a row. */
 	private static View find(View v, String start) {
 		if (!v.isShown()) return null;

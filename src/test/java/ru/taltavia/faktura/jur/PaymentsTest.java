@@ -75,7 +75,7 @@ public class PaymentsTest extends ScreenTest {
 	public void detailAndListShowStateHistory() {
 		openPayments();
 		open(RETURNED, "102");
-		assertEquals(asList("Отказан банком", "Неверно указан КПП получателя"), texts(screen(R.id.state)));
+		assertEquals(asList("Отказан банком", "Неверно указан КПП получателя"), undated(screen(R.id.state)));
 		screen(R.id.state).performClick();
 		Host.settle();
 		List<String> history = asList("Отказан банком", "Неверно указан КПП получателя", "Отправлен в банк", "Подготовлен");
@@ -143,7 +143,7 @@ public class PaymentsTest extends ScreenTest {
 		click(R.id.sign_btn);
 		RecyclerView list = (RecyclerView) screen(R.id.content);
 		assertEquals(asList("Недостаточно средств на счёте 40702810000000000012 для документа №" + big),
-				texts(list.getChildAt(0).findViewById(R.id.error)));
+				undated(list.getChildAt(0).findViewById(R.id.error)));
 		assertFalse(list.getChildAt(1).findViewById(R.id.error).isShown());
 		assertFalse(screen(R.id.sign_btn).isEnabled());
 
@@ -172,7 +172,7 @@ public class PaymentsTest extends ScreenTest {
 		press("Подробнее");
 		assertEquals(asList("С ошибкой: 1", "Удалить", "ООО «Поставка»", "7 800,00 ₽", "Подготовлен",
 				"Недостаточно средств на счёте 40702810000000000012 для документа №105",
-				"Отправлено: 1", "Удалить", "ООО «Поставка»", "355 000,00 ₽", "Подготовлен"), texts(screen(R.id.content)));
+				"Отправлено: 1", "Удалить", "ООО «Поставка»", "355 000,00 ₽", "Подготовлен"), undated(screen(R.id.content)));
 	}
 
 	@Test
@@ -258,7 +258,7 @@ public class PaymentsTest extends ScreenTest {
 				Host.settle();
 				return;
 			}
-		throw new AssertionError("No action " + name + " in " + texts(actions));
+		throw new AssertionError("No action " + name + " in " + undated(actions));
 	}
 
 	/** Checks the rows of the payments to sign and opens group signing from the action mode. */
@@ -288,15 +288,13 @@ public class PaymentsTest extends ScreenTest {
 	}
 
 	private List<String> dialogTexts() {
-		return texts(dialog().getWindow().getDecorView());
+		return undated(dialog().getWindow().getDecorView());
 	}
 
 	/** The texts shown in the view, without the times of states. */
-	private static List<String> texts(View v) {
+	private static List<String> undated(View v) {
 		List<String> out = new ArrayList<>();
-		if (!v.isShown()) return out;
-		if (v instanceof TextView && !strip(((TextView) v).getText().toString()).isEmpty()) out.add(strip(((TextView) v).getText().toString()));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		for (String text : texts(v)) if (!strip(text).isEmpty()) out.add(strip(text));
 		return out;
 	}
 

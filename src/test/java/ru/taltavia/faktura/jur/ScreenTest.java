@@ -6,9 +6,12 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.app.Dialog;
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -84,6 +87,23 @@ public abstract class ScreenTest {
 	protected void click(@IdRes int id) {
 		view(id).performClick();
 		Host.settle();
+	}
+
+	/** The texts shown under the view, in order, empty ones left out. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (!view.isShown()) {
+			return out;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
 	}
 
 	/** Pulls the list down: the swipe layout calls its listener, as at the end of the gesture. */
