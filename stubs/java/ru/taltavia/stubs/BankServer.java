@@ -491,7 +491,7 @@ public final class BankServer {
 		j.addProperty("sentSum", sent);
 		j.addProperty("receivedSum", money(received));
 		j.addProperty("plannedBalance", saldo.subtract(prepared).subtract(sent));
-		j.addProperty("cardSum", money(BigDecimal.ZERO));
+		j.addProperty("cardSum", paid(a, null, "TO_CARD"));
 		return j;
 	}
 

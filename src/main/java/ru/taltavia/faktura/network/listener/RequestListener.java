@@ -22,7 +22,8 @@ public interface RequestListener {
 	Context getContext();
 
 	/**
-	 * Kind of listener; requests are reattached to listeners of the same type.
+	 * Kind of listener; a retry from an error dialog picks the failed request whose listener has
+	 * the dialog's request code as its type.
 	 */
 	int getType();
 }
