@@ -30,7 +30,7 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
  */
 public class KeyStoreGeneration {
 
-    private static final int RSA_KEY_SIZE = 512;
+    private static final int RSA_KEY_SIZE = 2048;
 
     /**
      * Builds a new BKS keystore with one key pair and its self-signed certificate under alias
