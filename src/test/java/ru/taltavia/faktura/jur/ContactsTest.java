@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,6 +36,15 @@ public class ContactsTest extends EntryTest {
 		loginToMainPage();
 		click(R.id.menu_contacts);
 		assertEquals("Иванов Иван Иванович, ООО «Вектор», ИНН 7701234567", write().getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	/** Branches of one group, none of them marked main, are all listed. */
+	@Test
+	public void branchesWithoutMainBranchAreListed() throws Exception {
+		reseed("\"mainBranch\": true", "\"mainBranch\": false");
+		loginToMainPage();
+		click(R.id.menu_contacts);
+		assertEquals(2, ((Spinner) view(R.id.choose_bank_spinner)).getCount());
 	}
 
 	private Intent write() {

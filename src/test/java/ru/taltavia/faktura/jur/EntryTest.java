@@ -5,11 +5,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.robolectric.Shadows;
 
 import ru.taltavia.faktura.jur.ui.fragment.EntryFragment;
 import ru.taltavia.faktura.jur.ui.fragment.LoginFragment;
 import ru.taltavia.faktura.jur.utils.FakturaApp;
+import ru.taltavia.stubs.BankServer;
 import ru.taltavia.stubs.Host;
 
 /** Helpers of the entry tests: a fresh start, PIN keys, texts on screen. */
@@ -32,6 +38,21 @@ public abstract class EntryTest extends ScreenTest {
 				.putBoolean(EntryFragment.HAS_PIN_CODE, true).apply();
 		FakturaApp.getKeysPrefs().edit().putString("app_preference", DEVICE).apply();
 		freshStart();
+	}
+
+	/** The server again, from the seed with one text of it replaced. */
+	protected void reseed(String text, String by) throws Exception {
+		String seed = new String(Files.readAllBytes(Paths.get("stubs/data/bank-data.json")), StandardCharsets.UTF_8);
+		Path file = Files.createTempFile("bank-data", ".json");
+		Files.write(file, seed.replace(text, by).getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		System.setProperty("bankstub.data", file.toString());
+		try {
+			server = BankServer.start(Integer.getInteger("bank.port", 8090));
+		} finally {
+			System.clearProperty("bankstub.data");
+			Files.delete(file);
+		}
 	}
 
 	protected void pin(String digits) {

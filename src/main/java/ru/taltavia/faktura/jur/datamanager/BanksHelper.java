@@ -76,13 +76,12 @@ public class BanksHelper {
     }
 
     /**
-     * True when any bank other than bankId carries the same branch id, whether or not that bank is
-     * marked main.
+     * True when a bank other than bankId carries the same branch id and is marked main.
      */
     private static boolean containsHead(@NonNull List<Bank> banks, Long branchId, long bankId) {
         for (Bank bank : banks) {
             if (branchId.equals(bank.getBranchId())
-                && bank.getId() != bankId) {
+                && bank.getId() != bankId && bank.isMainBranch()) {
                 return true;
             }
         }
