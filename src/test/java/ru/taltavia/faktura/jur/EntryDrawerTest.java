@@ -35,6 +35,15 @@ public class EntryDrawerTest extends EntryTest {
 		assertTrue(screenText(activity.getWindow().getDecorView()).contains("407 02 810 0 0000 0000021\n673 500,00 ₽"));
 	}
 
+	/** The first organization's first bank is not in the bank list: its next bank is current. */
+	@Test
+	public void unlistedFirstBankIsPassedOver() throws Exception {
+		reseed("\"770101001\", \"banks\": [1]", "\"770101001\", \"banks\": [3, 1]");
+		loginToMainPage();
+		assertEquals("ООО «Вектор»", text(R.id.org));
+		assertEquals("Банк «Талтавия»", text(R.id.bank));
+	}
+
 	@Test
 	public void logoutReturnsToEntryScreen() {
 		loginToMainPage();

@@ -309,8 +309,8 @@ public class BanksHelper {
 
     /**
      * Prefers the saved organization with its saved bank. It falls back to that organization's
-     * first bank, and finally to the first organization and its first bank. Listeners are notified
-     * in every case.
+     * first bank in the bank list, and finally to the first pair the drawer lists. Listeners are
+     * notified in every case.
      */
     private static void selectDefault() {
         if (instance.organizations == null || instance.organizations.isEmpty()) {
@@ -330,18 +330,17 @@ public class BanksHelper {
                             bankInfo = getBank(bankId);
                         }
                     }
-                    if (bankInfo == null) {
-                        bankInfo = getBank(banks.get(0));
+                    for (int i = 0; bankInfo == null && i < banks.size(); i++) {
+                        bankInfo = getBank(banks.get(i));
                     }
-                    instance.currentClient = Pair.create(organization, bankInfo);
+                    instance.currentClient = bankInfo == null ? null : Pair.create(organization, bankInfo);
                     break;
                 }
             }
         }
         if (instance.currentClient == null) {
-            Organization organization = instance.organizations.get(0);
-            Bank bankInfo = getBank(organization.getBanks().get(0));
-            instance.currentClient = Pair.create(organization, bankInfo);
+            ArrayList<Pair<Organization, Bank>> clients = getOrganizationsForDrawer();
+            instance.currentClient = clients.isEmpty() ? null : clients.get(0);
         }
         FakturaApp.getInstance().onClientChanged(instance.currentClient);
     }
