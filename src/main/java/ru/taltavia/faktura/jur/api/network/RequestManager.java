@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import ru.taltavia.faktura.jur.model.Account;
 import ru.taltavia.faktura.jur.model.AccountList;
 import ru.taltavia.faktura.jur.utils.FakturaApp;
+import ru.taltavia.faktura.jur.utils.NumberUtils;
 import ru.taltavia.faktura.network.request.Request;
 
 public class RequestManager extends ru.taltavia.faktura.network.impl.RequestManager {
@@ -48,8 +49,9 @@ public class RequestManager extends ru.taltavia.faktura.network.impl.RequestMana
     @Override
     protected Bundle checkRequestInCache(Request request) {
         // The clientId parameter is the cache key, the same id that checkCache stores lists under.
-        Long bankId = Long.valueOf(request.getParameterValue("clientId"));
-        if(bankId !=null){
+        // A missing or non-numeric clientId reads as 0, which checkCache never stores under.
+        long bankId = NumberUtils.parseLong(request.getParameterValue("clientId"), 0);
+        if(bankId !=0){
             AccountList accountList = mAccountsCache.get(bankId);
             if(accountList!=null){
                 // A hit is returned under the same "json/getAccounts" key that checkCache reads,

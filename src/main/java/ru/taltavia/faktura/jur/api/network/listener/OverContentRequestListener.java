@@ -15,7 +15,7 @@ public abstract class OverContentRequestListener<Fragment extends DataDroidFragm
     @Override
     protected void removeSwipeRefreshing() {
         // On success this runs after the base class has already called setProgressRemove once.
-        fragment.getViewState().setProgressRemove();
+        if (null != getViewState()) getViewState().setProgressRemove();
     }
 
     @Override
