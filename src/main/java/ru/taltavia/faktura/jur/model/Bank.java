@@ -130,7 +130,7 @@ public class Bank implements Parcelable {
 	}
 
 	/**
-	 * Phone values joined with ", "; null when there are no contacts.
+	 * Phone values joined with ", ", the e-mail contact left out; null when there are no contacts.
 	 */
 	public String getContactsList() {
 		if (contacts == null || contacts.isEmpty()) {
@@ -138,6 +138,9 @@ public class Bank implements Parcelable {
 		}
 		StringBuilder result = new StringBuilder();
 		for (BankContact contact : contacts) {
+			if (contact.getPhone() == null) {
+				continue;
+			}
 			if (result.length() > 0) {
 				result.append(", ");
 			}

@@ -25,9 +25,10 @@ public class TurnoverTotal implements Parcelable {
 
     /**
      * Returns the stored debit with its sign flipped, so a stored 150.00 is returned as -150.00.
+     * A missing debit stays null.
      */
     public BigDecimal getDebit() {
-        return debit.negate();
+        return debit == null ? null : debit.negate();
     }
 
     public BigDecimal getCredit() {

@@ -130,14 +130,15 @@ public class UiUtils
     {
         // mutate() keeps this tint from reaching other drawables loaded from the same resource.
         Drawable tinted = DrawableCompat.wrap(drawable.mutate());
+        // The first matching spec wins, so the empty (any state) spec comes last.
         int[][] states = new int[][]{
-                new int[]{},
                 new int[]{android.R.attr.state_checked},
-                new int[]{android.R.attr.state_pressed}};
+                new int[]{android.R.attr.state_pressed},
+                new int[]{}};
         int[] colors = new int[]{
-                UiUtils.TOOLBAR_BG_COLOR,
                 tint,
-                tint};
+                tint,
+                UiUtils.TOOLBAR_BG_COLOR};
         ColorStateList tintList = new ColorStateList(states, colors);
         DrawableCompat.setTintList(tinted, tintList);
         return tinted;
