@@ -66,7 +66,12 @@ public class KeyStoreGeneration {
     private static File persistKeyStore(String name, KeyStore store, String password)
             throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException {
         File keyStoreFile = new File(name);
-        store.store(new FileOutputStream(keyStoreFile), password == null ? null : password.toCharArray());
+        FileOutputStream out = new FileOutputStream(keyStoreFile);
+        try {
+            store.store(out, password == null ? null : password.toCharArray());
+        } finally {
+            out.close();
+        }
         return keyStoreFile;
     }
 

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import ru.taltavia.faktura.jur.utils.FakturaApp;
 
 public class Currency implements Parcelable {
@@ -105,6 +107,12 @@ public class Currency implements Parcelable {
 		}
 		Currency currency = (Currency) obj;
 		return code.equalsIgnoreCase( currency.code ) || isRu(code) && isRu( currency.code );
+	}
+
+	@Override
+	public int hashCode() {
+		// Consistent with equals: case is ignored and RUB and RUR hash alike.
+		return code == null || isRu( code ) ? 0 : code.toUpperCase( Locale.ROOT ).hashCode();
 	}
 
 	@Override

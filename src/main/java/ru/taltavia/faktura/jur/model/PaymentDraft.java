@@ -185,7 +185,7 @@ public class PaymentDraft implements Parcelable {
         jo.put("id", id);
         jo.put("lm", lastModified);
         jo.put("in", isNewContragentMode);
-        jo.put("pt", type.name());
+        jo.put("pt", type != null ? type.name() : JSONObject.NULL);
         JSONObject jrv = new JSONObject();
         for(FieldToServer rv : requestValues) {
             jrv.put(rv.getReqKey(), rv.getValue());

@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -169,7 +171,12 @@ public class CryptoHelper {
         final Context ctx = CoreApp.getAppContext();
         final File ksFile = ctx.getFileStreamPath(KS_NAME);
         if (ksFile != null && ksFile.exists()) {
-            ks.load(ctx.openFileInput(KS_NAME), password);
+            FileInputStream in = ctx.openFileInput(KS_NAME);
+            try {
+                ks.load(in, password);
+            } finally {
+                in.close();
+            }
         } else {
             // Loading from null creates an empty store in memory.
             ks.load(null, password);
@@ -193,7 +200,12 @@ public class CryptoHelper {
             k = kg.generateKey();
             ks.setEntry(getKeyName(), new KeyStore.SecretKeyEntry(k), kSPP);
 
-            ks.store(ctx.openFileOutput(KS_NAME, Context.MODE_PRIVATE), password);
+            FileOutputStream out = ctx.openFileOutput(KS_NAME, Context.MODE_PRIVATE);
+            try {
+                ks.store(out, password);
+            } finally {
+                out.close();
+            }
         }
 
         return k;

@@ -31,7 +31,6 @@ public class GZIPUtils {
 
     /**
      * Only the first len bytes are read. Input without the gzip header is returned as plain UTF-8.
-     * readLine strips line breaks, so multi-line text comes back joined.
      */
     public static String decompress(byte[] bytes, int len) throws IOException {
         if ((bytes == null) || (bytes.length == 0)) {
@@ -44,9 +43,10 @@ public class GZIPUtils {
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(gis, Constants.UTF_8));
 
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                outStr.append(line);
+            char[] buffer = new char[1024];
+            int read;
+            while ((read = bufferedReader.read(buffer)) != -1) {
+                outStr.append(buffer, 0, read);
             }
 
             bufferedReader.close();
@@ -60,7 +60,7 @@ public class GZIPUtils {
     }
 
     private static boolean isCompressed(byte[] compressed) {
-        // Compares the two gzip header bytes. This needs at least two bytes in the array.
-        return (compressed[0] == (byte) (GZIPInputStream.GZIP_MAGIC)) && (compressed[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8));
+        // Compares the two gzip header bytes. A shorter array is not compressed.
+        return compressed.length > 1 && (compressed[0] == (byte) (GZIPInputStream.GZIP_MAGIC)) && (compressed[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8));
     }
 }

@@ -108,8 +108,8 @@ public class MultipleChoiceHelper {
 
 	public void saveState(Bundle state) {
 		SavedState savedState = new SavedState();
-		// Stores this same array instance.
-		savedState.checkedArray = checkedArray;
+		// Stores a copy, so later changes to the selection leave the saved state as it was.
+		savedState.checkedArray = checkedArray.clone();
 		state.putParcelable(HELPER_STATE_KEY, savedState);
 	}
 

@@ -200,7 +200,7 @@ public class PeriodControl extends ValidateControl implements View.OnClickListen
             if (dateUntil != null) {
                 // An end before the start fails validation even when the validators pass.
                 if (dateUntil.before(dateSince)) {
-                    showError(getContext().getString(R.string.no_objects));
+                    showError(getContext().getString(R.string.check_value));
                     return false;
                 }
             }

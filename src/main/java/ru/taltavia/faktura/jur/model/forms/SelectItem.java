@@ -37,7 +37,7 @@ public class SelectItem implements Parcelable, ComboboxAdapter.IItem {
      */
     @Nullable
     private static SelectItem parseForSpinnerRowValue(@Nullable JsonElement object) {
-        if (object == null) {
+        if (object == null || object.isJsonNull()) {
             return null;
         }
 

@@ -221,7 +221,7 @@ public class Validator implements Parcelable {
                     break;
                 case MINVALUE:
                     if (useLength) {
-                        double length = Double.MIN_VALUE;
+                        double length = -Double.MAX_VALUE;
                         try {
                             length = Double.valueOf(validator.getValue());
                         } catch (NumberFormatException ignored) {
