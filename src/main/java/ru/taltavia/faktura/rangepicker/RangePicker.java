@@ -63,13 +63,13 @@ public class RangePicker extends FrameLayout implements RangeDatePicker.OnDateCh
         // The theme wrapper is built inside the super call, since nothing may run before it. The
         // view's own context therefore carries the picker style.
         super(createThemeWrapper(context), attrs, defStyleAttr);
-        initializeLayout(context);
+        initializeLayout(getContext());
     }
 
     @TargetApi(21)
     public RangePicker(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(createThemeWrapper(context), attrs, defStyleAttr, defStyleRes);
-        initializeLayout(context);
+        initializeLayout(getContext());
     }
 
     private static ContextThemeWrapper createThemeWrapper(Context context) {

@@ -1,8 +1,10 @@
 package ru.taltavia.faktura.jur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,5 +73,17 @@ public class AccountsFilterTest extends AccountsScreen {
 		assertEquals(Arrays.asList("Начало", "—", "Конец"), texts(dialogView()).subList(0, 3));
 		tap(dialogView(), "Выбрать");
 		assertEquals("", ((TextView) view(R.id.period).findViewById(R.id.value)).getText().toString());
+	}
+
+	@Test
+	public void pickerContentTakesThePickerStyle() {
+		loginToMainPage();
+		allOperations();
+		menu(R.id.filter_btn);
+		openPicker();
+		View content = dialogView().findViewById(R.id.llMainContentHolder);
+		TypedValue style = new TypedValue();
+		assertTrue(content.getContext().getTheme().resolveAttribute(R.attr.spDatePickerStyle, style, true));
+		assertNotNull(content.getBackground());
 	}
 }
