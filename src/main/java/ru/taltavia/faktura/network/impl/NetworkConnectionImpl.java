@@ -156,23 +156,22 @@ public final class NetworkConnectionImpl {
 
                 if (isMultipart) {
                     DataOutputStream dataOos = new DataOutputStream(os);
-                    dataOos.writeBytes(postHead);
+                    dataOos.write(postHead.getBytes(Constants.UTF_8));
 
                     FileInputStream fis = new FileInputStream(postFile);
-
-                    int bytesRead;
-                    byte[] buffer = new byte[MAX_BUFFER_SIZE];
-                    long size = 0;
-                    while ((bytesRead = fis.read(buffer)) != -1) {
-                        dataOos.write(buffer, 0, bytesRead);
-                        // Progress is sent only after full 4096-byte reads. For a 10000-byte file
-                        // it reports 0.41 and 0.82, and never reports the final 1808 bytes.
-                        if (bytesRead == MAX_BUFFER_SIZE) {
-                            size += MAX_BUFFER_SIZE;
+                    try {
+                        int bytesRead;
+                        byte[] buffer = new byte[MAX_BUFFER_SIZE];
+                        long size = 0;
+                        while ((bytesRead = fis.read(buffer)) != -1) {
+                            dataOos.write(buffer, 0, bytesRead);
+                            // Progress is sent after every read, so the last one reports 1.
+                            size += bytesRead;
                             handler.sendProgress(receiver, (double) size / postFile.length());
                         }
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
 
                     dataOos.writeBytes(LINE_FEED);
                     dataOos.writeBytes(EOF);
@@ -270,9 +269,15 @@ public final class NetworkConnectionImpl {
                     FakturaLog.i(TAG,
                             "Zip archive. Processing content with ZipInputStream");
                     // Every entry of the archive is parsed with SAX first; if that
-                    // fails, the archive content is parsed as one document.
-                    if (!zipToSax(request, is)) {
-                        params = zipToDom(is);
+                    // fails, the archive content is parsed as one document. The body is read
+                    // into memory once, so both passes read the archive from its start.
+                    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[MAX_BUFFER_SIZE];
+                    for (int count; (count = is.read(buffer)) != -1; ) {
+                        zip.write(buffer, 0, count);
+                    }
+                    if (!zipToSax(request, new ByteArrayInputStream(zip.toByteArray()))) {
+                        params = zipToDom(new ByteArrayInputStream(zip.toByteArray()));
                         result = request.parse(params);
                     }
                     break;
