@@ -387,9 +387,9 @@ public class RequestManager {
 			}
 
 			synchronized (mListenerHolderSet) {
-				// Listeners are called under the lock; a callback that adds or removes a listener
-				// of this same request changes the set while it is being iterated.
-				for (ListenerHolder holder : mListenerHolderSet) {
+				// Listeners are called under the lock, over a copy of the set, so a callback may add
+				// or remove a listener of this same request.
+				for (ListenerHolder holder : mListenerHolderSet.toArray(new ListenerHolder[0])) {
 					holder.onRequestFinished(!isProgress, mRequest, resultData);
 				}
 			}
