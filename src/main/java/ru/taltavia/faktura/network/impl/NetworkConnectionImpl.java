@@ -211,6 +211,7 @@ public final class NetworkConnectionImpl {
             newSession = newSession == null ? session : newSession;
             // This changes the caller's request, which keeps the Location URL afterwards.
             request.setUrl(conn.getHeaderField(LOCATION_HEADER));
+            conn.disconnect();
             return getConnection(handler, receiver, request, newSession);
         }
 
@@ -219,6 +220,7 @@ public final class NetworkConnectionImpl {
         if (is != null) {
             String errString = convertStreamToString(is, Constants.UTF_8);
             FakturaLog.w(TAG, "Error stream:" + errString);
+            conn.disconnect();
             throw new ConnectionException(
                     R.string.error_server, responseCode);
         }
@@ -330,16 +332,16 @@ public final class NetworkConnectionImpl {
     }
 
     /**
-     * Everything after "charset=" is taken as the name, so "application/json; charset=utf-8" gives
-     * "utf-8". Without it, UTF-8 is used. Charset.forName throws an unchecked exception for an
-     * unknown name.
+     * The name after "charset=" is taken up to a ';' and without quotes, so
+     * "application/json; charset=\"utf-8\"" gives "utf-8". Without it, UTF-8 is used.
+     * Charset.forName throws an unchecked exception for an unknown name.
      */
     private static Charset getCharset(HttpURLConnection conn) {
         if (conn.getContentType() != null) {
             int charsetIndex = conn.getContentType().indexOf(CHARSET_PREFIX);
             if (charsetIndex > 0) {
                 int start = charsetIndex + CHARSET_PREFIX.length();
-                String charset = conn.getContentType().substring(start);
+                String charset = conn.getContentType().substring(start).split(";")[0].replace("\"", "").trim();
                 FakturaLog.i(TAG, String.format(
                         "Charset = \"%s\". Processing content with Reader",
                         charset));

@@ -298,8 +298,10 @@ public class RequestManager {
 		}
 
 		void onRequestFinished(boolean removeFromManager, Request request, Bundle bundle) {
-			// Removing an absent key does nothing, so it is fine for every holder to repeat it.
-			if (removeFromManager)
+			// Removes only this request's own receiver: a listener may already have restarted an
+			// equal request, whose new receiver stays in the map.
+			if (removeFromManager && mRequestReceiverMap.get(request) != null
+					&& mRequestReceiverMap.get(request).mRequest == request)
 				mRequestReceiverMap.remove(request);
 
 			processData(mListenerRef.get(), request, bundle);
