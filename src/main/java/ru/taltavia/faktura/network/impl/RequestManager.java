@@ -298,8 +298,10 @@ public class RequestManager {
 		}
 
 		void onRequestFinished(boolean removeFromManager, Request request, Bundle bundle) {
-			// Removing an absent key does nothing, so it is fine for every holder to repeat it.
-			if (removeFromManager)
+			// Removes only this request's own receiver: a listener may already have restarted an
+			// equal request, whose new receiver stays in the map.
+			if (removeFromManager && mRequestReceiverMap.get(request) != null
+					&& mRequestReceiverMap.get(request).mRequest == request)
 				mRequestReceiverMap.remove(request);
 
 			processData(mListenerRef.get(), request, bundle);
@@ -387,9 +389,9 @@ public class RequestManager {
 			}
 
 			synchronized (mListenerHolderSet) {
-				// Listeners are called under the lock; a callback that adds or removes a listener
-				// of this same request changes the set while it is being iterated.
-				for (ListenerHolder holder : mListenerHolderSet) {
+				// Listeners are called under the lock, over a copy of the set, so a callback may add
+				// or remove a listener of this same request.
+				for (ListenerHolder holder : mListenerHolderSet.toArray(new ListenerHolder[0])) {
 					holder.onRequestFinished(!isProgress, mRequest, resultData);
 				}
 			}
