@@ -83,6 +83,16 @@ public class DepositsTest extends ScreenTest {
 	}
 
 	@Test
+	public void refreshShowsTheNewDataInTheTabsOfSeveralAccounts() {
+		openDeposits();
+		openDeposit("Депозит «Мультивалютный»");
+		account(32, 1).addProperty("amount", 25000);
+		pullToRefresh(on(R.id.swipe_refresh_layout));
+		List<String> pages = texts(on(R.id.pager));
+		assertTrue(pages.toString(), pages.contains("25 000,00 $") && !pages.contains("20 000,00 $"));
+	}
+
+	@Test
 	public void depositGoneAtTheBank() {
 		openDeposits();
 		openDeposit("Депозит «Стабильный»");

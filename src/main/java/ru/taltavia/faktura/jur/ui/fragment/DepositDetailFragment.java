@@ -82,6 +82,7 @@ public class DepositDetailFragment extends ProductDetailFragment
         setDepositCurBlocks(inflater, deposit.getDepositAccountsList());
 
         infoLayout = (ViewGroup) rootView.findViewById(R.id.container);
+        viewPager = null;
         setData();
 
         // Loads fresh data only on first creation, not when the fragment is recreated from saved
@@ -207,7 +208,8 @@ public class DepositDetailFragment extends ProductDetailFragment
 
     private void setCurrencyPager(LayoutInflater inflater, List<DepositAccount> list) {
 
-        // Pager and tabs are built once. Later calls only notify the existing adapter.
+        // Pager and tabs are built once per view. Later calls hand the new list to the existing
+        // adapter and notify it.
         if (viewPager == null) {
 
             inflater.inflate(R.layout.fragment_tab_deposits, infoLayout);
@@ -225,6 +227,7 @@ public class DepositDetailFragment extends ProductDetailFragment
             tabLayout.setupWithViewPager(viewPager);
         } else {
 
+            ((PropsAdapter) viewPager.getAdapter()).list = list;
             viewPager.getAdapter().notifyDataSetChanged();
         }
     }

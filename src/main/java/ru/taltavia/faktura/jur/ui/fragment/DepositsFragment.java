@@ -62,7 +62,7 @@ public class DepositsFragment extends DataDroidFragment
         UiUtils.setColorSchemeResources(swipeLayout);
 
         // Listens for refreshed deposits from DepositDetailFragment. It is unregistered in
-        // onDestroy.
+        // onDestroyView.
         receiver = new DepositsReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("update_deposit");
@@ -157,8 +157,8 @@ public class DepositsFragment extends DataDroidFragment
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         LocalBroadcastManager.getInstance(FakturaApp.getAppContext()).unregisterReceiver(receiver);
     }
