@@ -1,9 +1,11 @@
 package ru.taltavia.faktura.jur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.time.LocalDate;
@@ -52,6 +54,21 @@ public class AccountsFilterTest extends AccountsScreen {
 		view(R.id.filter_cancel).performClick();
 		Host.settle();
 		assertEquals(Arrays.asList("318", "231", "57"), motionNumbers(list).subList(0, 3));
+	}
+
+	@Test
+	public void periodFromYesterdayToTodayKeepsItsEnd() {
+		loginToMainPage();
+		allOperations();
+		menu(R.id.filter_btn);
+		openPicker();
+		pickDay(LocalDate.now().minusDays(1));
+		pickDay(LocalDate.now());
+		String end = texts(dialogView()).get(2).replace('|', ' ');
+		tap(dialogView(), "Выбрать");
+		String period = ((TextView) view(R.id.period).findViewById(R.id.value)).getText().toString();
+		assertTrue(period, period.endsWith(end));
+		assertFalse(((CompoundButton) view(R.id.yesterday)).isChecked());
 	}
 
 	@Test

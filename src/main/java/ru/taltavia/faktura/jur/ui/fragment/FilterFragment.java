@@ -304,15 +304,15 @@ public class FilterFragment extends DataDroidFragment implements AccountsRequest
     @Override
     public void onDateSet(String dateText, long from, long to) {
         // Empty text means the period was cleared, so both dates are reset and no preset stays
-        // checked. Otherwise a preset is checked only if the range matches it: yesterday is
-        // matched by the start date alone. The stored dates come from periodControl, not from the
-        // callback values.
+        // checked. Otherwise a preset is checked only if the range matches it. The stored dates
+        // come from periodControl, not from the callback values.
         if (TextUtils.isEmpty(dateText)) {
             periodGroup.clearCheck();
             filter.setDateFrom(null);
             filter.setDateTo(null);
             return;
-        } else if (TimeUtils.isSameDay(from, TimeUtils.getYesterday().getTime())) {
+        } else if (TimeUtils.isSameDay(from, TimeUtils.getYesterday().getTime())
+                && TimeUtils.isSameDay(to, TimeUtils.getYesterday().getTime())) {
             periodGroup.check(R.id.yesterday);
         } else if (TimeUtils.isSameDay(to, TimeUtils.getToday().getTime())) {
             if (TimeUtils.isSameDay(from, TimeUtils.getDaysAgo(2).getTime())) {
