@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +28,13 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.taltavia.stubs.Host;
 
@@ -135,6 +138,16 @@ public class PaymentsTest extends ScreenTest {
 	}
 
 	@Test
+	public void leftListsStopListeningForUpdates() {
+		openPayments();
+		int listening = receivers("update_payments");
+		activity.onBackPressed();
+		Host.settle();
+		click(R.id.menu_payments);
+		assertEquals(listening, receivers("update_payments"));
+	}
+
+	@Test
 	public void groupSignFlagsRefusedPaymentAndSignsTheRest() throws IOException {
 		long big = newPayment("12", "10000000");
 		openPayments();
@@ -153,6 +166,8 @@ public class PaymentsTest extends ScreenTest {
 		screen(R.id.sign_btn).performClick();
 		Host.settle();
 		confirmCode(CODE);
+		// The result can't be swiped away: no touch listener is left on its list.
+		assertEquals(asList(), ReflectionHelpers.getField(list, "mOnItemTouchListeners"));
 		assertEquals(asList("Отправлено", "Отправлено: 2 платежа на сумму 20 100,00 ₽", "ОК"), dialogTexts());
 		press("ОК");
 		assertEquals(asList(big + " Подготовлен", "106 Подготовлен"), rows(TO_SIGN));
@@ -279,6 +294,12 @@ public class PaymentsTest extends ScreenTest {
 			}
 		}
 		throw new AssertionError("No button " + label + " in " + dialogTexts());
+	}
+
+	/** How many receivers the app's local broadcasts of this action reach. */
+	private int receivers(String action) {
+		Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(activity), "mActions");
+		return actions.containsKey(action) ? actions.get(action).size() : 0;
 	}
 
 	/** Runs the main looper's delayed tasks as well. */

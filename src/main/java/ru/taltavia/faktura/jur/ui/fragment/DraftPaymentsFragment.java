@@ -58,7 +58,7 @@ public class DraftPaymentsFragment extends BaseFragment
         filter.addAction("update_drafts");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver is registered on the application-context broadcast manager and unregistered
-        // only in onDestroy, so it can outlive the view. The isAdded() check in onReceive keeps
+        // in onDestroyView, so it lives as long as the view. The isAdded() check in onReceive keeps
         // late broadcasts from reloading into a detached fragment.
         LocalBroadcastManager.getInstance(FakturaApp.getAppContext()).registerReceiver(receiver, filter);
         loadDrafts();
@@ -66,8 +66,8 @@ public class DraftPaymentsFragment extends BaseFragment
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(FakturaApp.getAppContext()).unregisterReceiver(receiver);
     }
 

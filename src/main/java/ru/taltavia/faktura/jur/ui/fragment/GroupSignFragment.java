@@ -193,6 +193,8 @@ public class GroupSignFragment extends DataDroidFragment implements View.OnClick
 			recyclerView.removeOnItemTouchListener(swipeListener);
 			return;
 		}
+		// Removed first so that each update leaves the listener added once.
+		recyclerView.removeOnItemTouchListener(swipeListener);
 		recyclerView.addOnItemTouchListener(swipeListener);
 
 		// The total is recomputed on every update, so a swipe changes it. For example, 100.50 plus

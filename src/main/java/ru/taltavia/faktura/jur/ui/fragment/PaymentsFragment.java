@@ -48,6 +48,7 @@ public class PaymentsFragment extends OperationEndlessFragment<Payment> implemen
   public final static String STATE_CHANGED_RECEIVER = "status_changed";
 
   private MultipleChoiceHelper choiceHelper;
+  private PaymentsReceiver receiver;
 
   public static PaymentsFragment newInstance(final Filter.State state) {
     PaymentsFragment fragment = new PaymentsFragment();
@@ -84,8 +85,8 @@ public class PaymentsFragment extends OperationEndlessFragment<Payment> implemen
     swipeLayout.setOnChildScrollUpCallback(this);
 
     // Listens for "update_payments", which the payment confirmation sends after an operation is
-    // added, and for status changes.
-    PaymentsReceiver receiver = new PaymentsReceiver();
+    // added, and for status changes. It is unregistered in onDestroyView.
+    receiver = new PaymentsReceiver();
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction(STATE_CHANGED_RECEIVER);
     intentFilter.addAction("update_payments");
@@ -223,6 +224,12 @@ public class PaymentsFragment extends OperationEndlessFragment<Payment> implemen
   @Override
   protected int getEmptyText() {
     return Filter.State.TO_SIGN.name().equals(getStateGroup()) ? R.string.empty_sign_payments : super.getEmptyText();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    LocalBroadcastManager.getInstance(FakturaApp.getAppContext()).unregisterReceiver(receiver);
   }
 
   @Override
