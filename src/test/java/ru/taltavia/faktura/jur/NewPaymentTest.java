@@ -118,6 +118,20 @@ public class NewPaymentTest extends ScreenTest {
 	}
 
 	@Test
+	public void searchResultsStayWhenASpaceFollowsTheQuery() {
+		openPayments();
+		newPayment(R.id.pay_agent);
+		edit(control("payeeId")).performClick();
+		Host.settle();
+		SearchView search = findSearchView(activity.getWindow().getDecorView());
+		search.setQuery("техно", true);
+		Host.settle();
+		search.setQuery("техно ", false);
+		Host.settle();
+		assertEquals("[ООО «Техносфера»\n40702810500000000505]", texts(shown(R.id.content)).toString());
+	}
+
+	@Test
 	public void draftIsSavedListedReopenedAndDeleted() {
 		openPayments();
 		newPayment(R.id.pay_agent);

@@ -148,9 +148,9 @@ public abstract class SearchByServerFragment extends DataDroidFragment implement
     }
 
     protected void onContentChanged() {
-        String query = getSearchString();
+        String query = getSearchString().trim();
         // Shows the adapter content when the query is empty or when the last answer matches the
-        // current text exactly.
+        // current text without its outer spaces.
         if (query.equals(lastResultString) || query.isEmpty()) {
             adapter.setItems(recentSearches);
             adapter.notifyDataSetChanged();

@@ -60,7 +60,7 @@ public class SearchItemFragment extends SearchByServerFragment implements
 
     @Override
     protected Request getRequest() {
-        return SearchRequest.getInstance(getSearchUrl(), getSearchString())
+        return SearchRequest.getInstance(getSearchUrl(), getSearchString().trim())
                 .addListener(new SearchRequestListener(this));
     }
 
