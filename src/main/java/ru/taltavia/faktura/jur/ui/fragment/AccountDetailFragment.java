@@ -86,9 +86,9 @@ public class AccountDetailFragment extends ProductDetailFragment implements Swip
 			} else {
 				statement = MotionsFragment.newInstance(null, 0, account.getId(), null);
 			}
-			swipeLayout.setOnChildScrollUpCallback(statement);
 			fm.beginTransaction().replace(R.id.container, statement, null).commit();
 		}
+		swipeLayout.setOnChildScrollUpCallback(statement);
 		// The account is fetched only on first creation. After a restore, the arguments already
 		// hold the last fetched account.
 		if (savedInstanceState == null) {
@@ -134,9 +134,9 @@ public class AccountDetailFragment extends ProductDetailFragment implements Swip
 					account.getCurrencyCode(), R.string.in_card_register_balance);
 		}
 		// During the first onCreateView, getView() is still null, so the placeholder is applied
-		// only on later calls.
-		if (!mSum && getView() != null) {
-			getView().findViewById(R.id.no_sum).setVisibility(View.VISIBLE);
+		// only on later calls, and hidden again once sums come.
+		if (getView() != null) {
+			getView().findViewById(R.id.no_sum).setVisibility(mSum ? View.GONE : View.VISIBLE);
 		}
 	}
 

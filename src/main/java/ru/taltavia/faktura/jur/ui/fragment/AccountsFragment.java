@@ -113,7 +113,7 @@ public class AccountsFragment extends DataDroidFragment implements SwipeRefreshL
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("update_account");
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		// Registered on each view creation and unregistered in onDestroy.
+		// Registered on each view creation and unregistered in onDestroyView.
 		LocalBroadcastManager.getInstance(FakturaApp.getAppContext()).registerReceiver(receiver, intentFilter);
 		return v;
 	}
@@ -201,8 +201,8 @@ public class AccountsFragment extends DataDroidFragment implements SwipeRefreshL
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		LocalBroadcastManager.getInstance(FakturaApp.getAppContext()).unregisterReceiver(receiver);
 	}
 

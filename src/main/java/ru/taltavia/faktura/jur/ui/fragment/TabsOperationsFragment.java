@@ -149,8 +149,11 @@ public class TabsOperationsFragment extends BaseFragment implements BanksHelper.
 
     @Override
     public boolean canChildScrollUp(@NonNull SwipeRefreshLayout parent, @Nullable View child) {
-        boolean canViewScrollUp = ((MotionsFragment) getChildFragmentManager().getFragments()
-                .get(viewPager.getCurrentItem())).canChildScrollUp(parent, child);
+        // The current page is found by the tag FragmentPagerAdapter gives it; before the pages
+        // exist there is none.
+        Fragment page = getChildFragmentManager().findFragmentByTag(
+                "android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem());
+        boolean canViewScrollUp = page != null && ((MotionsFragment) page).canChildScrollUp(parent, child);
         // While a page swipe is in progress (state not idle), this reports "can scroll up" so a
         // horizontal drag does not start a pull-to-refresh.
         return canViewScrollUp || scrollState != ViewPager.SCROLL_STATE_IDLE;
