@@ -67,6 +67,7 @@ public abstract class FormFragment extends DataDroidFragment implements Permissi
 				onFormCreated();
 				return true;
 			} catch (NoPayAccountsException e) {
+				formLayout.setUpdating(false);
 				viewsState.setEmptyShow(e.getMessage());
 				viewsState.setEmptyImage(R.drawable.empty_payments);
 				viewsState.setBtnHide();

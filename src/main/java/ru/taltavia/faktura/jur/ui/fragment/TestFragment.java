@@ -166,7 +166,7 @@ public class TestFragment extends BaseFragment implements ISimpleDialogListener,
             url = getArguments().getString("url");
             // Set an EditText view to get user input
             input = new EditText(getActivity());
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             input.setText(url);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             input.setLayoutParams(lp);
