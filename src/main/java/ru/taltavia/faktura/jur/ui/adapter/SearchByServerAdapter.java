@@ -106,10 +106,10 @@ public abstract class SearchByServerAdapter extends RecyclerView.Adapter
 
     @Override
     public boolean onLongClick(View v) {
-        // The recent-search root must be a TextView. Returning false leaves the long click
-        // unconsumed.
+        // The recent-search root must be a TextView. Returning true consumes the long click, so
+        // no click follows to fill the search with the entry.
         listener.deleteItem(((TextView) v).getText().toString());
-        return false;
+        return true;
     }
 
     @Override
