@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,13 +34,16 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import ru.taltavia.faktura.jur.datamanager.PaymentDraftStorage;
+import ru.taltavia.faktura.jur.model.PaymentDraft;
+import ru.taltavia.faktura.jur.model.PaymentType;
 import ru.taltavia.stubs.Host;
 
 /** Payments: the lists by state, a payment's detail and history, signing, revoking, deleting, group signing, warnings. */
 public class PaymentsTest extends ScreenTest {
 
 	/** Tab positions of the payments page. */
-	private static final int PROCESSED = 0, TO_SIGN = 1, RETURNED = 3, WAIT = 4;
+	private static final int PROCESSED = 0, TO_SIGN = 1, DRAFTS = 2, RETURNED = 3, WAIT = 4;
 
 	private String session;
 
@@ -69,6 +73,24 @@ public class PaymentsTest extends ScreenTest {
 		list.scrollToPosition(0);
 		pullToRefresh((View) list.getParent());
 		assertEquals(added + " Подготовлен", rows(TO_SIGN).get(0));
+	}
+
+	@Test
+	public void draftsScrolledDownScrollUpOnPullInsteadOfRefreshing() {
+		loginToMainPage();
+		for (int i = 0; i < 12; i++) {
+			PaymentDraft draft = new PaymentDraft(PaymentType.TRANSFER_ORG);
+			draft.setRequestValues(new ArrayList<>());
+			PaymentDraftStorage.add(draft);
+		}
+		click(R.id.menu_payments);
+		tab(DRAFTS);
+		RecyclerView list = list(DRAFTS);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+		assertFalse(swipe.canChildScrollUp());
+		list.scrollToPosition(11);
+		Host.settle();
+		assertTrue(swipe.canChildScrollUp());
 	}
 
 	@Test

@@ -93,8 +93,8 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener,
     @Override
     public boolean canChildScrollUp(@NonNull SwipeRefreshLayout parent, @Nullable View child) {
         // Reporting "can scroll up" during a swipe stops SwipeRefreshLayout from starting a
-        // refresh.
-        return isSwipingNow;
+        // refresh. Otherwise the list's own position decides, as without this callback.
+        return isSwipingNow || recyclerView.canScrollVertically(-1);
     }
 
     @Override
