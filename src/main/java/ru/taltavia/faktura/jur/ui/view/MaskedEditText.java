@@ -197,10 +197,13 @@ public class MaskedEditText extends AppCompatEditText implements TextWatcher {
             ignore = true;
         }
         int startingPosition = start;
-        startingPosition = findPreviousMaskPosition(startingPosition);
-        // When fewer characters replace more, that many slots are cleared, walking back from the
-        // slot at or before start.
-        while (count > after && startingPosition >= 0) {
+        startingPosition = findPreviousMaskPosition(startingPosition + count - 1);
+        final int lastReplaced = startingPosition;
+        // When fewer characters replace more, up to that many slots are cleared, walking back from
+        // the slot at or before the end of the replaced text to its start. A replaced literal
+        // alone clears the slot before it.
+        while (count > after && startingPosition >= 0
+                && (startingPosition == lastReplaced || rawToMask[startingPosition] >= start)) {
             rawText[startingPosition] = charRepresentation;
             startingPosition--;
             count--;
@@ -274,7 +277,8 @@ public class MaskedEditText extends AppCompatEditText implements TextWatcher {
             }
             postion++;
         }
-        return lastValidMaskPosition;
+        // Past the last placeholder, the last raw slot.
+        return rawText.length - 1;
     }
 
     public void afterTextChanged(Editable s) {
