@@ -7,21 +7,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.taltavia.faktura.jur.model.forms.FormLayout;
 import ru.taltavia.faktura.jur.model.forms.TextboxControl;
@@ -110,11 +118,28 @@ public class NewPaymentTest extends ScreenTest {
 		Host.settle();
 		assertEquals("[Недавние запросы, техно]", texts(shown(R.id.content)).toString());
 		View recent = find(shown(R.id.content), "техно");
-		recent.performLongClick();
-		Host.settle();
+		longPress(recent);
+		assertEquals("", findSearchView(activity.getWindow().getDecorView()).getQuery().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertFalse(texts(shown(R.id.content)).contains("техно"));
+	}
+
+	@Test
+	public void maskedAccountClearsTheSelectedDigitsAndTakesOneTypedAtItsEnd() {
+		JsonObject account = ReflectionHelpers.<JsonObject>getField(server, "forms").getAsJsonObject("TRANSFER_NATURAL_PERSON")
+				.getAsJsonArray("fields").get(2).getAsJsonObject();
+		account.addProperty("mask", "(_____.___._.____._______)");
+		openPayments();
+		newPayment(R.id.pay_person);
+		EditText edit = edit(control("payeeAccount"));
+		edit.requestFocus();
+		edit.setText("40817810500000000777");
+		edit.getText().delete(2, 4);
+		assertEquals("(4__17.810.5.0000.0000777)", edit.getText().toString());
+		edit.getText().insert(25, "5");
+		assertEquals("(4__17.810.5.0000.0000775)", edit.getText().toString());
+		assertEquals("417810500000000775", control("payeeAccount").getValue());
 	}
 
 	@Test
@@ -224,6 +249,15 @@ public class NewPaymentTest extends ScreenTest {
 		edit.setText(text);
 		form().requestFocus();
 		edit.clearFocus();
+		Host.settle();
+	}
+
+	/** Holds a finger on the view past the long-press time, then lifts it. */
+	private static void longPress(View v) {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 		Host.settle();
 	}
 
