@@ -110,16 +110,21 @@ public class AnimUtils {
 	}
 
 	public static void resizeHeight(@NonNull final View view, final int fromHeight, final int toHeight, @Nullable Callback callback) {
+		// The tag lets the final step run.
+		view.setTag(RUNNING);
 		view.startAnimation(getResizeHeightAnimation(view, fromHeight, toHeight, MEDIUM_DURATION, callback));
 	}
 
 	public static Animation getResizeHeightAnimation(@NonNull final View view, final int fromHeight, final int toHeight, long duration, @Nullable Callback callback) {
 		int targetHeight = toHeight;
-		// MATCH_PARENT and WRAP_CONTENT are not pixel sizes, so the view is measured to get a
-		// pixel target to animate toward.
+		// MATCH_PARENT and WRAP_CONTENT are not pixel sizes, so the view is measured at its width
+		// (to the parent's height, or unbounded) to get a pixel target to animate toward.
 		if (toHeight == ViewGroup.LayoutParams.MATCH_PARENT ||
 				toHeight == ViewGroup.LayoutParams.WRAP_CONTENT) {
-			view.measure(ViewGroup.LayoutParams.MATCH_PARENT, toHeight);
+			view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+					toHeight == ViewGroup.LayoutParams.MATCH_PARENT
+							? View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getHeight(), View.MeasureSpec.EXACTLY)
+							: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			targetHeight = view.getMeasuredHeight();
 		}
 		final int diff = targetHeight - fromHeight;
@@ -175,7 +180,7 @@ public class AnimUtils {
 
 	static public void changeMenuIcon(final boolean isToggled, final DrawerLayout drawerLayout, final ActionBarDrawerToggle drawerToggle, final ActionBar ab, boolean instantly) {
 		if (instantly) {
-			drawerToggle.setDrawerIndicatorEnabled(false);
+			drawerToggle.setDrawerIndicatorEnabled(isToggled);
 			ab.setDisplayHomeAsUpEnabled(!isToggled);
 			return;
 		}
