@@ -100,9 +100,9 @@ public class PrefixEditText extends TextInputEditText implements TextWatcher {
 
     @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
-        // Gaining focus on an empty field shows the prefix; leaving with only the prefix empties
-        // the field again.
-        if (focused && length() == 0) {
+        // Gaining focus on an empty field shows the prefix, unless it is hidden; leaving with only
+        // the prefix empties the field again.
+        if (focused && length() == 0 && !isHidden) {
             setText(prefix);
         }
 

@@ -186,7 +186,7 @@ public class SumTextView extends RobotoTextView {
     private void updateFormatting() {
         // The formatted symbol gets a leading space, for example "USD" becomes " $". Ruble codes
         // become empty when hideRur is set.
-        code = formatCurrencyWithSpace(code, hideRur);
+        String code = formatCurrencyWithSpace(this.code, hideRur);
         // The fraction is found by a comma, so amounts are expected to use a comma as the decimal
         // separator.
         int commaIndex = amount.indexOf(",");
