@@ -58,7 +58,7 @@ public class AccountsAdapter extends RecyclerView.Adapter implements View.OnClic
 			// not user-managed are always skipped.
 			if ( ( showAll || !acc.isClose() ) && acc.isUserManagedAccount() ) {
 				this.accounts.add(acc);
-				isSingleBank = this.accounts.get(0).getBankId() == acc.getBankId();
+				isSingleBank = ( this.accounts.size() == 1 || isSingleBank ) && this.accounts.get(0).getBankId() == acc.getBankId();
 			}
 		}
 	}

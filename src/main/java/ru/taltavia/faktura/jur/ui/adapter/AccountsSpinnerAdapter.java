@@ -52,7 +52,7 @@ public class AccountsSpinnerAdapter extends RecyclerView.Adapter implements View
 	@Override
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 		ViewHolder vh = (ViewHolder) holder;
-		vh.setData(getProduct(position), false);
+		vh.setData(getProduct(position), position == totalCount - 1);
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -79,13 +79,13 @@ public class CoursesAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        // Padding views carry no holder. Their background is chosen only when the view is first
-        // created: the divider for group 0, none for the rest.
+        // Padding views carry no holder. Their background is set on each use, as views are
+        // recycled between groups: the divider for group 0, none for the rest.
         if (getGroupType(groupPosition) == TYPE_PADDING) {
             if (convertView == null) {
                 convertView = new View(parent.getContext());
-                convertView.setBackgroundResource(groupPosition == 0 ? R.drawable.divider : 0);
             }
+            convertView.setBackgroundResource(groupPosition == 0 ? R.drawable.divider : 0);
             return convertView;
         }
         HeaderItem viewListItem;

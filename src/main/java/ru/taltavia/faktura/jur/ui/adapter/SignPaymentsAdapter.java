@@ -151,6 +151,8 @@ public class SignPaymentsAdapter extends RecyclerView.Adapter {
             icon.setImageResource(type == null
                     ? PaymentType.TRANSFER_ORG.getIcon() : type.getIcon());
             State state = value.getState();
+            stateText.setVisibility(state == null ? View.GONE : View.VISIBLE);
+            stateIcon.setVisibility(state == null ? View.GONE : View.VISIBLE);
             if (state != null) {
                 UiUtils.setVectorDrawable(stateIcon, state.getCode().getIcon());
                 stateText.setText(state.getNameAndDate());
