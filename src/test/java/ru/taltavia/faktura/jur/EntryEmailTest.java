@@ -6,33 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.junit.Before;
 import org.junit.Test;
-
-import ru.taltavia.stubs.BankServer;
 
 public class EntryEmailTest extends EntryTest {
 
 	/** The server again, from the seed with the bank's e-mail poll made HARD (the seed's SOFT asks nobody). */
 	@Before
 	public void bankAsksForEmail() throws Exception {
-		String seed = new String(Files.readAllBytes(Paths.get("stubs/data/bank-data.json")), StandardCharsets.UTF_8);
-		Path file = Files.createTempFile("bank-data", ".json");
-		Files.write(file, seed.replace("\"gatherEmployeeEmail\": \"SOFT\"", "\"gatherEmployeeEmail\": \"HARD\"")
-				.getBytes(StandardCharsets.UTF_8));
-		server.stop();
-		System.setProperty("bankstub.data", file.toString());
-		try {
-			server = BankServer.start(Integer.getInteger("bank.port", 8090));
-		} finally {
-			System.clearProperty("bankstub.data");
-			Files.delete(file);
-		}
+		reseed("\"gatherEmployeeEmail\": \"SOFT\"", "\"gatherEmployeeEmail\": \"HARD\"");
 		pinDevice();
 		launch();
 		pin(DEVICE_PIN);
