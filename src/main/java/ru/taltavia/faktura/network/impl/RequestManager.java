@@ -298,10 +298,8 @@ public class RequestManager {
 		}
 
 		void onRequestFinished(boolean removeFromManager, Request request, Bundle bundle) {
-			// Removes only this request's own receiver: a listener may already have restarted an
-			// equal request, whose new receiver stays in the map.
-			if (removeFromManager && mRequestReceiverMap.get(request) != null
-					&& mRequestReceiverMap.get(request).mRequest == request)
+			// Removing an absent key does nothing, so it is fine for every holder to repeat it.
+			if (removeFromManager)
 				mRequestReceiverMap.remove(request);
 
 			processData(mListenerRef.get(), request, bundle);
@@ -392,7 +390,9 @@ public class RequestManager {
 				// Listeners are called under the lock, over a copy of the set, so a callback may add
 				// or remove a listener of this same request.
 				for (ListenerHolder holder : mListenerHolderSet.toArray(new ListenerHolder[0])) {
-					holder.onRequestFinished(!isProgress, mRequest, resultData);
+					// The request already left the map above; a listener may have restarted it since,
+					// and its new receiver stays.
+					holder.onRequestFinished(false, mRequest, resultData);
 				}
 			}
 		}
