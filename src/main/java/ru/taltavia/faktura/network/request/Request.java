@@ -35,7 +35,7 @@ public abstract class Request implements Parcelable {
 	public static final int NOT_REQUIRED = 0;
 	public static final int REQUIRED = 1;
 
-	public static final int CONTENT_FILE = android.R.raw.loaderror;
+	public static final int CONTENT_FILE = 0x01100000;
 	/**
 	 * Content types use the CONTENT_MASK bits and action flags use ADD_ACTIONS_MASK; the masks are
 	 * made of hex digit 1, so only bits 16, 20, 24 and 28, and bits 0, 4, 8 and 12, are kept. For
