@@ -58,9 +58,9 @@ public final class NetworkConnectionImpl {
             NoSuchAlgorithmException,
             ConnectionException {
         String url = request.getUrl();
-        // 0x10000000 marks a multipart file upload. execute() switches on the other content-type
+        // UPLOAD_FILE marks a multipart file upload. execute() switches on the other content-type
         // codes.
-        boolean isMultipart = request.getContentType() == 0x10000000;
+        boolean isMultipart = request.getContentType() == Request.UPLOAD_FILE;
         boolean hasParams = request.hasParameters();
         String params = hasParams ? request.parametersToString() : null;
         File postFile = isMultipart ? new File(request.getFilePath()) : null;
@@ -193,7 +193,7 @@ public final class NetworkConnectionImpl {
 
         // A 302 is followed by hand. The new JSESSIONID is taken up to the next ';', so
         // "JSESSIONID=abc; Path=/" gives "abc". Without one, the current session is kept.
-        if (responseCode == 302) {
+        if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             // Set new session
             String cookie = conn.getHeaderField("set-cookie");
             String newSession = null;
@@ -251,11 +251,11 @@ public final class NetworkConnectionImpl {
 
             switch (request.getContentType()) {
                 // Raw stream is handed straight to the request's stream parser.
-                case 0x100000:
+                case Request.CONTENT_IMAGE:
                     result = new Bundle();
                     request.parseIs(is, result);
                     break;
-                case 0x1100000:
+                case Request.CONTENT_FILE:
                     // Load files
                     if (conn.getContentType() != null && conn.getContentType().contains("json")) {
                         // JSON body with status or error info
@@ -267,7 +267,7 @@ public final class NetworkConnectionImpl {
                     result = new Bundle();
                     request.parseIs(is, result);
                     break;
-                case 0x1000000:
+                case Request.CONTENT_ZIP:
                     FakturaLog.i(TAG,
                             "Zip archive. Processing content with ZipInputStream");
                     // Every entry of the archive is parsed with SAX first; if that
