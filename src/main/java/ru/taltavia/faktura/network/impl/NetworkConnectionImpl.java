@@ -238,7 +238,7 @@ public final class NetworkConnectionImpl {
         HttpURLConnection conn = null;
 
         try {
-            String params = null;
+            String body = null;
             String session = null;
 
             if (request.appendSession()) {
@@ -279,35 +279,35 @@ public final class NetworkConnectionImpl {
                         zip.write(buffer, 0, count);
                     }
                     if (!zipToSax(request, new ByteArrayInputStream(zip.toByteArray()))) {
-                        params = zipToDom(new ByteArrayInputStream(zip.toByteArray()));
-                        result = request.parse(params);
+                        body = zipToDom(new ByteArrayInputStream(zip.toByteArray()));
+                        result = request.parse(body);
                     }
                     break;
                 default:
-                    params = convertStreamToString(is, getCharset(conn));
+                    body = convertStreamToString(is, getCharset(conn));
                     // Each line gets a "\n" appended, so length 0 means the body had no lines at
                     // all.
-                    if (params.length() == 0) {
+                    if (body.length() == 0) {
                         // there is no content
                         throw new ConnectionException(R.string.error_no_network);
                     }
 
                     if (FakturaLog.canLog(Log.VERBOSE)) {
                         FakturaLog.v(TAG, "Response body: ");
-                        int length = params.length();
+                        int length = body.length();
                         // Body is logged in slices of about 200 characters to keep log entries
                         // short.
                         int sub = 200;
                         int startIndex = 0;
                         while (startIndex < length) {
                             FakturaLog.v(TAG,
-                                    params.substring(startIndex,
+                                    body.substring(startIndex,
                                             Math.min(length - 1, startIndex + sub)));
                             startIndex += sub;
                         }
 
                     }
-                    result = request.parse(params);
+                    result = request.parse(body);
                     break;
             }
             return result;
