@@ -155,8 +155,8 @@ public final class NetworkConnectionImpl {
                 os.write(params.getBytes(Constants.UTF_8));
 
                 if (isMultipart) {
-                    DataOutputStream dataOos = new DataOutputStream(os);
-                    dataOos.write(postHead.getBytes(Constants.UTF_8));
+                    DataOutputStream dataOut = new DataOutputStream(os);
+                    dataOut.write(postHead.getBytes(Constants.UTF_8));
 
                     FileInputStream fis = new FileInputStream(postFile);
                     try {
@@ -164,7 +164,7 @@ public final class NetworkConnectionImpl {
                         byte[] buffer = new byte[MAX_BUFFER_SIZE];
                         long size = 0;
                         while ((bytesRead = fis.read(buffer)) != -1) {
-                            dataOos.write(buffer, 0, bytesRead);
+                            dataOut.write(buffer, 0, bytesRead);
                             // Progress is sent after every read, so the last one reports 1.
                             size += bytesRead;
                             handler.sendProgress(receiver, (double) size / postFile.length());
@@ -173,10 +173,10 @@ public final class NetworkConnectionImpl {
                         fis.close();
                     }
 
-                    dataOos.writeBytes(LINE_FEED);
-                    dataOos.writeBytes(EOF);
-                    dataOos.flush();
-                    dataOos.close();
+                    dataOut.writeBytes(LINE_FEED);
+                    dataOut.writeBytes(EOF);
+                    dataOut.flush();
+                    dataOut.close();
                 }
             } finally {
                 if (os != null) {
