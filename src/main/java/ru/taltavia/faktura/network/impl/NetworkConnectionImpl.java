@@ -47,8 +47,8 @@ public final class NetworkConnectionImpl {
     private static final String EOF = LINE_FEED + "--" + BOUNDARY + "--" + LINE_FEED;
     private static final String CHARSET_PREFIX = "charset=";
     private static final int OPERATION_TIMEOUT = 180 * 1000;
-    private static SSLSocketFactory sAllHostsValidSocketFactory;
-    private static HostnameVerifier sAllHostsValidVerifier;
+    private static SSLSocketFactory sDefaultSocketFactory;
+    private static HostnameVerifier sDefaultHostnameVerifier;
 
     private static HttpURLConnection getConnection(NetworkConnection.Handler handler,
                                                    ResultReceiver receiver, Request request,
@@ -121,8 +121,8 @@ public final class NetworkConnectionImpl {
         if (urlObj.getProtocol().equals("https")
                 && !Request.isSslValidationEnabled()) {
             final HttpsURLConnection https = (HttpsURLConnection) conn;
-            https.setSSLSocketFactory(getAllHostsValidSocketFactory());
-            https.setHostnameVerifier(getAllHostsValidVerifier());
+            https.setSSLSocketFactory(getDefaultSocketFactory());
+            https.setHostnameVerifier(getDefaultHostnameVerifier());
         }
 
         if (session != null) {
@@ -431,26 +431,26 @@ public final class NetworkConnectionImpl {
      * Created once and cached. SSLContext.init with null managers uses the platform's default key
      * and trust managers.
      */
-    public static SSLSocketFactory getAllHostsValidSocketFactory() throws NoSuchAlgorithmException,
+    public static SSLSocketFactory getDefaultSocketFactory() throws NoSuchAlgorithmException,
             KeyManagementException {
-        if (sAllHostsValidSocketFactory == null) {
+        if (sDefaultSocketFactory == null) {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, new SecureRandom());
 
-            sAllHostsValidSocketFactory = sslContext.getSocketFactory();
+            sDefaultSocketFactory = sslContext.getSocketFactory();
         }
 
-        return sAllHostsValidSocketFactory;
+        return sDefaultSocketFactory;
     }
 
     /**
      * Caches the platform default hostname verifier.
      */
-    public static HostnameVerifier getAllHostsValidVerifier() {
-        if (sAllHostsValidVerifier == null) {
-            sAllHostsValidVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+    public static HostnameVerifier getDefaultHostnameVerifier() {
+        if (sDefaultHostnameVerifier == null) {
+            sDefaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         }
 
-        return sAllHostsValidVerifier;
+        return sDefaultHostnameVerifier;
     }
 }
