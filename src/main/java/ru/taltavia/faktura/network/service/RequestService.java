@@ -10,6 +10,7 @@ import ru.taltavia.faktura.network.exception.ConnectionException;
 import ru.taltavia.faktura.network.exception.CustomRequestException;
 import ru.taltavia.faktura.network.exception.DataException;
 import ru.taltavia.faktura.network.impl.NetworkConnection;
+import ru.taltavia.faktura.network.impl.RequestManager;
 import ru.taltavia.faktura.network.request.Request;
 import ru.taltavia.faktura.utils.FakturaLog;
 
@@ -54,19 +55,19 @@ public final class RequestService extends MultiThreadedIntentService
                     before == request.needAdditionalActions() ? null : request);
         } catch (ConnectionException e) {
             FakturaLog.e(LOG_TAG, "ConnectionException", e);
-            sendFailure(receiver, e, before == request.needAdditionalActions() ? null : request, 1);
+            sendFailure(receiver, e, before == request.needAdditionalActions() ? null : request, RequestManager.ERROR_TYPE_CONNECTION);
         } catch (DataException e) {
             FakturaLog.e(LOG_TAG, "DataException", e);
-            sendFailure(receiver, e, before == request.needAdditionalActions() ? null : request, 2);
+            sendFailure(receiver, e, before == request.needAdditionalActions() ? null : request, RequestManager.ERROR_TYPE_DATA);
         } catch (CustomRequestException e) {
             FakturaLog.w(LOG_TAG, "Custom Exception", e);
             // Custom errors never hand the request back, whatever its action count.
-            sendFailure(receiver, e, null, 3);
+            sendFailure(receiver, e, null, RequestManager.ERROR_TYPE_CUSTOM);
         } catch (RuntimeException e) {
             FakturaLog.e(LOG_TAG, "RuntimeException", e);
             // Unexpected errors are reported as a data failure (type 2) with no exception
             // attached.
-            sendFailure(receiver, null, null, 2);
+            sendFailure(receiver, null, null, RequestManager.ERROR_TYPE_DATA);
         }
     }
 
@@ -92,27 +93,27 @@ public final class RequestService extends MultiThreadedIntentService
                 bundle = new Bundle();
             }
             // The bundle passed in is modified in place, not copied.
-            bundle.putParcelable("new_request_tag", request);
+            bundle.putParcelable(RequestManager.NEW_REQUEST_TAG, request);
         }
-        return sendResult(receiver, bundle, 0);
+        return sendResult(receiver, bundle, RequestManager.SUCCESS_CODE);
     }
 
     @Override
     public Bundle sendProgress(@Nullable ResultReceiver receiver, double progressBytes) {
         Bundle b = new Bundle();
-        b.putDouble("com.ftc.faktura.extra.progress.bytes", progressBytes);
-        b.putInt("com.ftc.faktura.extra.receiver.type", 4);
-        return sendResult(receiver, b, 4);
+        b.putDouble(RequestManager.RECEIVER_EXTRA_PROGRESS, progressBytes);
+        b.putInt(RequestManager.RECEIVER_EXTRA_RESULT_TYPE, RequestManager.PROGRESS_CODE);
+        return sendResult(receiver, b, RequestManager.PROGRESS_CODE);
     }
 
     @Override
     public Bundle sendFailure(@Nullable ResultReceiver receiver,
                               @Nullable Exception e, @Nullable Request request, int type) {
         Bundle extras = new Bundle();
-        extras.putInt("com.ftc.faktura.extra.receiver.type", type);
-        extras.putSerializable("com.ftc.faktura.extra.error", e);
+        extras.putInt(RequestManager.RECEIVER_EXTRA_RESULT_TYPE, type);
+        extras.putSerializable(RequestManager.BUNDLE_EXTRA_ERROR, e);
         // Put even when null, so the key is always present in failure bundles.
-        extras.putParcelable("new_request_tag", request);
+        extras.putParcelable(RequestManager.NEW_REQUEST_TAG, request);
         return sendResult(receiver, extras, type);
     }
 
