@@ -122,13 +122,13 @@ public final class RequestService extends MultiThreadedIntentService
      * custom error, 4 progress. The bundle is returned even without a receiver, so callers without
      * one still get it.
      */
-    private Bundle sendResult(ResultReceiver receiver, Bundle result, int success) {
-        FakturaLog.d(LOG_TAG, "sendResult : " + (success == 0 ? "Success" : "Failure"));
+    private Bundle sendResult(ResultReceiver receiver, Bundle result, int resultCode) {
+        FakturaLog.d(LOG_TAG, "sendResult : " + (resultCode == RequestManager.SUCCESS_CODE ? "Success" : "Failure"));
         if (receiver != null) {
             if (result == null) {
                 result = new Bundle();
             }
-            receiver.send(success, result);
+            receiver.send(resultCode, result);
         }
         return result;
     }
