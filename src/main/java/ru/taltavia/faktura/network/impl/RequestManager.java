@@ -142,8 +142,8 @@ public class RequestManager {
 		Intent intent = new Intent(ctx, RequestService.class);
 		// The receiver is parcelled with the intent, so the service reports its results back
 		// through it.
-		intent.putExtra("com.ftc.faktura.extra.receiver", receiver);
-		intent.putExtra("com.ftc.faktura.extra.request", request);
+		intent.putExtra(RequestService.INTENT_EXTRA_RECEIVER, receiver);
+		intent.putExtra(RequestService.INTENT_EXTRA_REQUEST, request);
 
 		//сервис запросов
 		ctx.startService(intent);
