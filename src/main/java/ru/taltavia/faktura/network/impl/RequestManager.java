@@ -120,8 +120,7 @@ public class RequestManager {
 
 		FakturaLog.d(TAG, "Creating a new request and adding the listener to it.");
 
-		final RequestReceiver receiver;
-		receiver = new RequestReceiver(request);
+		final RequestReceiver receiver = new RequestReceiver(request);
 
 		// Must come before addRequestListener, which drops listeners of requests that are not in
 		// the map.
