@@ -370,14 +370,14 @@ public class RequestManager {
 			// ends it.
 			boolean isProgress = resultCode == PROGRESS_CODE;
 			if (!isProgress) {
-				Request tmpRequest = resultData.getParcelable(NEW_REQUEST_TAG);
+				Request newRequest = resultData.getParcelable(NEW_REQUEST_TAG);
 				// Must happen before the parameters are replaced below, because equals compares
 				// them and the key would no longer be found.
 				mRequestReceiverMap.remove(mRequest);
 
-				if (tmpRequest != null) {
-					mRequest.addActions(tmpRequest.needAdditionalActions());
-					mRequest.setParametersFromNewRequest(tmpRequest);
+				if (newRequest != null) {
+					mRequest.addActions(newRequest.needAdditionalActions());
+					mRequest.setParametersFromNewRequest(newRequest);
 				}
 
 				// Cached under the request after it has taken the parameters from the service's
