@@ -178,9 +178,9 @@ public class RangeDatePicker extends FrameLayout implements
      * Must be called before the picker is used: it sets the locale and date formats, creates the
      * day or month picker, and builds the initial selection.
      */
-    public void init(boolean onlyBestShotDate, boolean onlyFirstDate, long firstDate, long secondDate, OnDateChangedListener onDateChangedListener) {
+    public void init(boolean hideDay, boolean onlyFirstDate, long firstDate, long secondDate, OnDateChangedListener onDateChangedListener) {
 
-        setCurrentLocale(PickerUtils.getLocale(getContext()), onlyBestShotDate);
+        setCurrentLocale(PickerUtils.getLocale(getContext()), hideDay);
 
         // The first date is clamped to the allowed range before the -1 check below.
         firstDate = PickerUtils.constrain(firstDate, minDate.getTimeInMillis(), maxDate.getTimeInMillis());
@@ -206,7 +206,7 @@ public class RangeDatePicker extends FrameLayout implements
         }
 
         // This creates the day picker, so setCanPickRange below only has an effect after it.
-        chooseViewsByType(onlyFirstDate, onlyBestShotDate);
+        chooseViewsByType(onlyFirstDate, hideDay);
 
         if (dayPickerView != null) {
             dayPickerView.setCanPickRange(!onlyFirstDate);
@@ -423,9 +423,9 @@ public class RangeDatePicker extends FrameLayout implements
 
     /**
      * After this runs, exactly one of monthPickerView and dayPickerView is set, depending on
-     * onlyBestShotDate.
+     * hideDay.
      */
-    private void chooseViewsByType(boolean onlyFirstDate, boolean onlyBestShotDate) {
+    private void chooseViewsByType(boolean onlyFirstDate, boolean hideDay) {
         if (onlyFirstDate) {
             currentlyActivatedRangeItem = RANGE_ACTIVATED_NONE;
             tvHeaderDateStart.setActivated(true);
@@ -440,7 +440,7 @@ public class RangeDatePicker extends FrameLayout implements
             tvHeaderDateEnd.setActivated(currentlyActivatedRangeItem == RANGE_ACTIVATED_END);
         }
 
-        if (onlyBestShotDate) {
+        if (hideDay) {
             monthPickerView = new MonthPickerView(getContext());
             monthPickerView.setOnMonthSelectedListener(this);
             pickerContainer.addView(monthPickerView);
@@ -536,7 +536,7 @@ public class RangeDatePicker extends FrameLayout implements
         return container.isEnabled();
     }
 
-    private void setCurrentLocale(Locale locale, boolean onlyBestShotDate) {
+    private void setCurrentLocale(Locale locale, boolean hideDay) {
         // Formats are rebuilt only when the locale changes.
         if (locale.equals(currentLocale)) {
             return;
@@ -546,7 +546,7 @@ public class RangeDatePicker extends FrameLayout implements
 
         // "LLLL" gives the stand-alone month name for month-only mode; "d MMMM" gives day plus
         // month name.
-        monthDayFormat = new SimpleDateFormat(onlyBestShotDate ? "LLLL" : "d MMMM", currentLocale);
+        monthDayFormat = new SimpleDateFormat(hideDay ? "LLLL" : "d MMMM", currentLocale);
 
         yearFormat = new SimpleDateFormat("y", currentLocale);
     }
