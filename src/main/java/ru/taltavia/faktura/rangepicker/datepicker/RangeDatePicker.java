@@ -114,20 +114,11 @@ public class RangeDatePicker extends FrameLayout implements
         final TypedArray attributesArray = context.obtainStyledAttributes(
                 attrs, R.styleable.RangeDatePicker, defStyleAttr, defStyleRes);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            if (attributesArray.hasValue(R.styleable.RangeDatePicker_spHeaderBackground)) {
-                @SuppressWarnings("deprecation")
-                Drawable headerBackground = attributesArray.getDrawable(
-                        R.styleable.RangeDatePicker_spHeaderBackground);
-                PickerUtils.setViewBackground(headerLayout, headerBackground);
-            }
-        } else {
-            if (attributesArray.hasValue(R.styleable.RangeDatePicker_spHeaderBackground)) {
-                @SuppressWarnings("deprecation")
-                Drawable headerBackground = attributesArray.getDrawable(
-                        R.styleable.RangeDatePicker_spHeaderBackground);
-                PickerUtils.setViewBackground(headerLayout, headerBackground);
-            }
+        if (attributesArray.hasValue(R.styleable.RangeDatePicker_spHeaderBackground)) {
+            @SuppressWarnings("deprecation")
+            Drawable headerBackground = attributesArray.getDrawable(
+                    R.styleable.RangeDatePicker_spHeaderBackground);
+            PickerUtils.setViewBackground(headerLayout, headerBackground);
         }
 
         final String minDateAttribute = attributesArray.getString(
