@@ -121,9 +121,9 @@ public class KeyStoreClient {
 			desCipher.init(Cipher.DECRYPT_MODE, key, iv);
 
 			byte[] encrypted = Base64.decode(messageBase64, Base64.DEFAULT);
-			byte[] encoded = desCipher.doFinal(encrypted);
+			byte[] decrypted = desCipher.doFinal(encrypted);
 
-			return new String(encoded, Constants.UTF_8);
+			return new String(decrypted, Constants.UTF_8);
 
 		} catch (Exception e) {
 			throw new DataException(DECRYPT_ERROR, e);
