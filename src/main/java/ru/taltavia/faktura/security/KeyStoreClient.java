@@ -74,8 +74,7 @@ public class KeyStoreClient {
 
 		try {
 			Cipher cipher = Cipher.getInstance(ASYMM_CIPHER_ALGORITHM);
-			PrivateKey appPrivateKey = getAppPrivateKey();
-			cipher.init(Cipher.DECRYPT_MODE, appPrivateKey );
+			cipher.init(Cipher.DECRYPT_MODE, getAppPrivateKey());
 			byte[] buff = cipher.doFinal(messageByte);
 
 			if (buff == null) {
