@@ -40,8 +40,8 @@ public class CoreApp extends Application {
 
 	public static String getLanguage() {
 		Context baseContext = instance.getBaseContext();
-		Configuration confi = baseContext == null ? null : baseContext.getResources().getConfiguration();
-		return instance.getLanguage(confi);
+		Configuration config = baseContext == null ? null : baseContext.getResources().getConfiguration();
+		return instance.getLanguage(config);
 	}
 
 	protected String getLanguage(@Nullable Configuration config) {
