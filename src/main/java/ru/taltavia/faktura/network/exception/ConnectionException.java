@@ -2,6 +2,8 @@ package ru.taltavia.faktura.network.exception;
 
 import android.support.annotation.StringRes;
 
+import java.net.HttpURLConnection;
+
 /**
  * ConnectionException is used for any network and server connection exceptions and errors.
  */
@@ -54,7 +56,7 @@ public final class ConnectionException extends ResourcesException {
         // detect a redirect by getStatusCode and read the target from getRedirectionUrl.
         super(message);
         mRedirectionUrl = url;
-        mStatusCode = 301;
+        mStatusCode = HttpURLConnection.HTTP_MOVED_PERM;
     }
 
     public String getRedirectionUrl() {
