@@ -336,10 +336,10 @@ public abstract class Request implements Parcelable {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof Request) {
-			Request cp = (Request) o;
+			Request other = (Request) o;
 			// The same url, method and parameters make two requests equal whatever their reqId;
 			// RequestManager relies on this to join repeated calls.
-			return url.equals(cp.url) && method == cp.method && equalsParameters(cp);
+			return url.equals(other.url) && method == other.method && equalsParameters(other);
 		}
 		return false;
 	}
@@ -347,14 +347,14 @@ public abstract class Request implements Parcelable {
 	/**
 	 * The size check counts reqId too, so a request that has one never equals one that has none.
 	 */
-	protected boolean equalsParameters(Request cp) {
+	protected boolean equalsParameters(Request other) {
 
 		//разное количество параметров
-		if (parameters.size() != cp.parameters.size())
+		if (parameters.size() != other.parameters.size())
 			return false;
 
 		//разные события возвата
-		if (returnWithError != cp.returnWithError)
+		if (returnWithError != other.returnWithError)
 			return false;
 
 		//id запроса не учитывается
@@ -365,7 +365,7 @@ public abstract class Request implements Parcelable {
 
 			// Order is ignored; for repeated names only presence is checked, not how many times a
 			// name occurs.
-			if (!cp.parameters.contains(parameter))
+			if (!other.parameters.contains(parameter))
 				return false;
 		}
 
