@@ -47,8 +47,8 @@ public final class NetworkConnectionImpl {
     private static final String EOF = LINE_FEED + "--" + BOUNDARY + "--" + LINE_FEED;
     private static final String CHARSET_PREFIX = "charset=";
     private static final int OPERATION_TIMEOUT = 180 * 1000;
-    private static SSLSocketFactory sAllHostsValidSocketFactory;
-    private static HostnameVerifier sAllHostsValidVerifier;
+    private static SSLSocketFactory sDefaultSocketFactory;
+    private static HostnameVerifier sDefaultHostnameVerifier;
 
     private static HttpURLConnection getConnection(NetworkConnection.Handler handler,
                                                    ResultReceiver receiver, Request request,
@@ -58,9 +58,9 @@ public final class NetworkConnectionImpl {
             NoSuchAlgorithmException,
             ConnectionException {
         String url = request.getUrl();
-        // 0x10000000 marks a multipart file upload. execute() switches on the other content-type
+        // UPLOAD_FILE marks a multipart file upload. execute() switches on the other content-type
         // codes.
-        boolean isMultipart = request.getContentType() == 0x10000000;
+        boolean isMultipart = request.getContentType() == Request.UPLOAD_FILE;
         boolean hasParams = request.hasParameters();
         String params = hasParams ? request.parametersToString() : null;
         File postFile = isMultipart ? new File(request.getFilePath()) : null;
@@ -121,8 +121,8 @@ public final class NetworkConnectionImpl {
         if (urlObj.getProtocol().equals("https")
                 && !Request.isSslValidationEnabled()) {
             final HttpsURLConnection https = (HttpsURLConnection) conn;
-            https.setSSLSocketFactory(getAllHostsValidSocketFactory());
-            https.setHostnameVerifier(getAllHostsValidVerifier());
+            https.setSSLSocketFactory(getDefaultSocketFactory());
+            https.setHostnameVerifier(getDefaultHostnameVerifier());
         }
 
         if (session != null) {
@@ -155,8 +155,8 @@ public final class NetworkConnectionImpl {
                 os.write(params.getBytes(Constants.UTF_8));
 
                 if (isMultipart) {
-                    DataOutputStream dataOos = new DataOutputStream(os);
-                    dataOos.write(postHead.getBytes(Constants.UTF_8));
+                    DataOutputStream dataOut = new DataOutputStream(os);
+                    dataOut.write(postHead.getBytes(Constants.UTF_8));
 
                     FileInputStream fis = new FileInputStream(postFile);
                     try {
@@ -164,7 +164,7 @@ public final class NetworkConnectionImpl {
                         byte[] buffer = new byte[MAX_BUFFER_SIZE];
                         long size = 0;
                         while ((bytesRead = fis.read(buffer)) != -1) {
-                            dataOos.write(buffer, 0, bytesRead);
+                            dataOut.write(buffer, 0, bytesRead);
                             // Progress is sent after every read, so the last one reports 1.
                             size += bytesRead;
                             handler.sendProgress(receiver, (double) size / postFile.length());
@@ -173,10 +173,10 @@ public final class NetworkConnectionImpl {
                         fis.close();
                     }
 
-                    dataOos.writeBytes(LINE_FEED);
-                    dataOos.writeBytes(EOF);
-                    dataOos.flush();
-                    dataOos.close();
+                    dataOut.writeBytes(LINE_FEED);
+                    dataOut.writeBytes(EOF);
+                    dataOut.flush();
+                    dataOut.close();
                 }
             } finally {
                 if (os != null) {
@@ -193,7 +193,7 @@ public final class NetworkConnectionImpl {
 
         // A 302 is followed by hand. The new JSESSIONID is taken up to the next ';', so
         // "JSESSIONID=abc; Path=/" gives "abc". Without one, the current session is kept.
-        if (responseCode == 302) {
+        if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             // Set new session
             String cookie = conn.getHeaderField("set-cookie");
             String newSession = null;
@@ -238,7 +238,7 @@ public final class NetworkConnectionImpl {
         HttpURLConnection conn = null;
 
         try {
-            String params = null;
+            String body = null;
             String session = null;
 
             if (request.appendSession()) {
@@ -251,11 +251,11 @@ public final class NetworkConnectionImpl {
 
             switch (request.getContentType()) {
                 // Raw stream is handed straight to the request's stream parser.
-                case 0x100000:
+                case Request.CONTENT_IMAGE:
                     result = new Bundle();
                     request.parseIs(is, result);
                     break;
-                case 0x1100000:
+                case Request.CONTENT_FILE:
                     // Load files
                     if (conn.getContentType() != null && conn.getContentType().contains("json")) {
                         // JSON body with status or error info
@@ -267,7 +267,7 @@ public final class NetworkConnectionImpl {
                     result = new Bundle();
                     request.parseIs(is, result);
                     break;
-                case 0x1000000:
+                case Request.CONTENT_ZIP:
                     FakturaLog.i(TAG,
                             "Zip archive. Processing content with ZipInputStream");
                     // Every entry of the archive is parsed with SAX first; if that
@@ -279,35 +279,35 @@ public final class NetworkConnectionImpl {
                         zip.write(buffer, 0, count);
                     }
                     if (!zipToSax(request, new ByteArrayInputStream(zip.toByteArray()))) {
-                        params = zipToDom(new ByteArrayInputStream(zip.toByteArray()));
-                        result = request.parse(params);
+                        body = zipToDom(new ByteArrayInputStream(zip.toByteArray()));
+                        result = request.parse(body);
                     }
                     break;
                 default:
-                    params = convertStreamToString(is, getCharset(conn));
+                    body = convertStreamToString(is, getCharset(conn));
                     // Each line gets a "\n" appended, so length 0 means the body had no lines at
                     // all.
-                    if (params.length() == 0) {
+                    if (body.length() == 0) {
                         // there is no content
                         throw new ConnectionException(R.string.error_no_network);
                     }
 
                     if (FakturaLog.canLog(Log.VERBOSE)) {
                         FakturaLog.v(TAG, "Response body: ");
-                        int length = params.length();
+                        int length = body.length();
                         // Body is logged in slices of about 200 characters to keep log entries
                         // short.
                         int sub = 200;
                         int startIndex = 0;
                         while (startIndex < length) {
                             FakturaLog.v(TAG,
-                                    params.substring(startIndex,
+                                    body.substring(startIndex,
                                             Math.min(length - 1, startIndex + sub)));
                             startIndex += sub;
                         }
 
                     }
-                    result = request.parse(params);
+                    result = request.parse(body);
                     break;
             }
             return result;
@@ -431,26 +431,26 @@ public final class NetworkConnectionImpl {
      * Created once and cached. SSLContext.init with null managers uses the platform's default key
      * and trust managers.
      */
-    public static SSLSocketFactory getAllHostsValidSocketFactory() throws NoSuchAlgorithmException,
+    public static SSLSocketFactory getDefaultSocketFactory() throws NoSuchAlgorithmException,
             KeyManagementException {
-        if (sAllHostsValidSocketFactory == null) {
+        if (sDefaultSocketFactory == null) {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, new SecureRandom());
 
-            sAllHostsValidSocketFactory = sslContext.getSocketFactory();
+            sDefaultSocketFactory = sslContext.getSocketFactory();
         }
 
-        return sAllHostsValidSocketFactory;
+        return sDefaultSocketFactory;
     }
 
     /**
      * Caches the platform default hostname verifier.
      */
-    public static HostnameVerifier getAllHostsValidVerifier() {
-        if (sAllHostsValidVerifier == null) {
-            sAllHostsValidVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+    public static HostnameVerifier getDefaultHostnameVerifier() {
+        if (sDefaultHostnameVerifier == null) {
+            sDefaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         }
 
-        return sAllHostsValidVerifier;
+        return sDefaultHostnameVerifier;
     }
 }

@@ -120,8 +120,7 @@ public class RequestManager {
 
 		FakturaLog.d(TAG, "Creating a new request and adding the listener to it.");
 
-		final RequestReceiver receiver;
-		receiver = new RequestReceiver(request);
+		final RequestReceiver receiver = new RequestReceiver(request);
 
 		// Must come before addRequestListener, which drops listeners of requests that are not in
 		// the map.
@@ -142,8 +141,8 @@ public class RequestManager {
 		Intent intent = new Intent(ctx, RequestService.class);
 		// The receiver is parcelled with the intent, so the service reports its results back
 		// through it.
-		intent.putExtra("com.ftc.faktura.extra.receiver", receiver);
-		intent.putExtra("com.ftc.faktura.extra.request", request);
+		intent.putExtra(RequestService.INTENT_EXTRA_RECEIVER, receiver);
+		intent.putExtra(RequestService.INTENT_EXTRA_REQUEST, request);
 
 		//сервис запросов
 		ctx.startService(intent);
@@ -371,14 +370,14 @@ public class RequestManager {
 			// ends it.
 			boolean isProgress = resultCode == PROGRESS_CODE;
 			if (!isProgress) {
-				Request tmpRequest = resultData.getParcelable(NEW_REQUEST_TAG);
+				Request newRequest = resultData.getParcelable(NEW_REQUEST_TAG);
 				// Must happen before the parameters are replaced below, because equals compares
 				// them and the key would no longer be found.
 				mRequestReceiverMap.remove(mRequest);
 
-				if (tmpRequest != null) {
-					mRequest.addActions(tmpRequest.needAdditionalActions());
-					mRequest.setParametersFromNewRequest(tmpRequest);
+				if (newRequest != null) {
+					mRequest.addActions(newRequest.needAdditionalActions());
+					mRequest.setParametersFromNewRequest(newRequest);
 				}
 
 				// Cached under the request after it has taken the parameters from the service's
