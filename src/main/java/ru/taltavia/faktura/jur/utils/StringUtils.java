@@ -13,13 +13,13 @@ public final class StringUtils
     {
         if (TextUtils.isEmpty(inputString)) return inputString;
         StringBuilder result = new StringBuilder();
-        int i2 = 0;
-        for (int i1 = 0; i1 < mask.length() && i2 < inputString.length(); i1++)
+        int inputIndex = 0;
+        for (int maskIndex = 0; maskIndex < mask.length() && inputIndex < inputString.length(); maskIndex++)
         {
-            char current = mask.charAt(i1);
+            char current = mask.charAt(maskIndex);
             if (current == '#')
             {
-                result.append(inputString.charAt(i2++));
+                result.append(inputString.charAt(inputIndex++));
             }
             else
             {
@@ -28,9 +28,9 @@ public final class StringUtils
         }
         if (retainRest)
         {
-            while (i2 < inputString.length())
+            while (inputIndex < inputString.length())
             {
-                result.append(inputString.charAt(i2++));
+                result.append(inputString.charAt(inputIndex++));
             }
         }
         return result.toString();
