@@ -55,12 +55,12 @@ public class PaymentDraftStorage {
             Iterator<String> it = jClients.keys();
             while (it.hasNext()) {
                 String clientId = it.next();
-                JSONArray jDalos = jClients.getJSONArray(clientId);
-                int delaysSize = jDalos.length();
-                ArrayList<PaymentDraft> list = new ArrayList<>(delaysSize);
-                for (int i = 0; i < delaysSize; i++) {
-                    JSONObject jDelay = jDalos.getJSONObject(i);
-                    list.add(PaymentDraft.fromJson(jDelay));
+                JSONArray jDrafts = jClients.getJSONArray(clientId);
+                int draftsCount = jDrafts.length();
+                ArrayList<PaymentDraft> list = new ArrayList<>(draftsCount);
+                for (int i = 0; i < draftsCount; i++) {
+                    JSONObject jDraft = jDrafts.getJSONObject(i);
+                    list.add(PaymentDraft.fromJson(jDraft));
                 }
                 // A non-numeric key throws NumberFormatException, and this method does not catch
                 // it.
@@ -174,13 +174,13 @@ public class PaymentDraftStorage {
             JSONObject jClients = new JSONObject();
             for (int i = 0; i < drafts.size(); i++) {
                 Integer clientId = drafts.keyAt(i);
-                ArrayList<PaymentDraft> clientDelays = drafts.get(clientId);
-                JSONArray jDalos = new JSONArray();
-                for (PaymentDraft draft : clientDelays) {
+                ArrayList<PaymentDraft> clientDrafts = drafts.get(clientId);
+                JSONArray jDrafts = new JSONArray();
+                for (PaymentDraft draft : clientDrafts) {
                     JSONObject jDraft = draft.toJson();
-                    jDalos.put(jDraft);
+                    jDrafts.put(jDraft);
                 }
-                jClients.put(String.valueOf(clientId), jDalos);
+                jClients.put(String.valueOf(clientId), jDrafts);
             }
             return jClients.toString();
         } catch (JSONException e) {
