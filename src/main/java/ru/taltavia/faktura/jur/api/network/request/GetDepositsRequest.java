@@ -67,9 +67,9 @@ public class GetDepositsRequest extends Request implements Parcelable {
         final JsonObject rootObject = root.getAsJsonObject();
         // If "deposits" is absent, Gson maps the missing element to null, and the bundle holds a
         // null list.
-        ArrayList<Deposit> m = new Gson().fromJson(rootObject.get("deposits"), LIST_TYPE);
+        ArrayList<Deposit> deposits = new Gson().fromJson(rootObject.get("deposits"), LIST_TYPE);
         final Bundle b = new Bundle();
-        b.putParcelableArrayList(URL, m);
+        b.putParcelableArrayList(URL, deposits);
         b.putLong("clientId", clientId);
         return b;
     }

@@ -99,9 +99,9 @@ public class GetMotionsRequest extends Request {
         }
         b.putBoolean(BUNDLE_HAS_LAST_OPERATION, lastOperationId != null);
 
-        final MotionsList m = new Gson().fromJson(root, MotionsList.class);
-        m.optimizeForAdapter(lastDate);
-        b.putParcelable(URL, m);
+        final MotionsList motions = new Gson().fromJson(root, MotionsList.class);
+        motions.optimizeForAdapter(lastDate);
+        b.putParcelable(URL, motions);
         return b;
     }
 

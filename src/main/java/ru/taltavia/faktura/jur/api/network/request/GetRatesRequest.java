@@ -50,10 +50,10 @@ public class GetRatesRequest extends Request {
     public Bundle parse(String response) throws JSONException, CustomRequestException {
         JsonElement root = ErrorHandler.processErrors(response);
         final Bundle b = new Bundle();
-        final CurrencyRates m = new Gson().fromJson(root, CurrencyRates.class);
+        final CurrencyRates rates = new Gson().fromJson(root, CurrencyRates.class);
         // The argument is true only when no bic was given.
-        m.checkParsing(bic == null);
-        b.putParcelable(URL, m);
+        rates.checkParsing(bic == null);
+        b.putParcelable(URL, rates);
         return b;
     }
 

@@ -48,11 +48,11 @@ public class GetTotalAmounts extends Request {
         final Bundle b = new Bundle();
         // The registered TotalsInfo.Deserializer builds the object instead of Gson's default field
         // mapping. A new Gson is built on every parse.
-        final TotalsInfo m = new GsonBuilder()
+        final TotalsInfo totals = new GsonBuilder()
                 .registerTypeAdapter(TotalsInfo.class, new TotalsInfo.Deserializer())
                 .create()
                 .fromJson(root, TotalsInfo.class);
-        b.putParcelable(URL, m);
+        b.putParcelable(URL, totals);
         return b;
     }
 

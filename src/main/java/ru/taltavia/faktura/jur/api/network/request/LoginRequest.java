@@ -96,11 +96,11 @@ public class LoginRequest extends Request {
         // session already replaced.
         Session.parse(sessionObject);
         Bundle resultData = new Bundle();
-        LoginInfo parse = new GsonBuilder()
+        LoginInfo loginInfo = new GsonBuilder()
                 .registerTypeAdapter(LoginInfo.class, new LoginInfo.Deserializer())
                 .create()
                 .fromJson(result, LoginInfo.class);
-        resultData.putParcelable("saved_bundle_data", parse);
+        resultData.putParcelable("saved_bundle_data", loginInfo);
         return resultData;
     }
 
