@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ru.taltavia.faktura.jur.R;
+import ru.taltavia.faktura.jur.api.network.handler.ErrorHandler;
 import ru.taltavia.faktura.jur.ui.dialog.WarningDialogFragment;
 import ru.taltavia.faktura.jur.ui.fragment.DataDroidFragment;
 
@@ -98,7 +99,7 @@ public class Warning implements Parcelable {
         builder.setTargetFragment(fragment, 2);
         // Only code -101 shows the server's own text. Any other code, including a missing one (0),
         // shows a fixed resource string.
-        if (warning.getCode() == -101) {
+        if (warning.getCode() == ErrorHandler.SERVER_MESSAGE_CODE) {
             builder.setMessage(warning.getMessage());
         } else {
             builder.setMessage(R.string.server_warning_no_code);

@@ -70,7 +70,7 @@ public class GroupConfirmPayments extends Request {
                 int res = paymentResult.get("result").getAsInt();
                 // A result of 0 marks success. Any other value pairs the entry's id, as a string,
                 // with its message.
-                if (res == 0) {
+                if (res == ErrorHandler.OK) {
                     ids.add(obj.get("id").getAsLong());
                 } else {
                     String msg = paymentResult.get("message").getAsString();
