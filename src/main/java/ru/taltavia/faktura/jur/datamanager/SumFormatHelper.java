@@ -48,7 +48,7 @@ public class SumFormatHelper {
         String text = textView.getText().toString().replace(" ", "");
         if (text.length() == 0) return 0;
         int spaceOffset = 0;
-        if (action != 0) {
+        if (action != ENTERING) {
             // Strips leading zeros but keeps a lone "0" or "0.". Each removed zero counts as -1,
             // so "007.5" becomes "7.5" with offset -2.
             while (text.startsWith("0") && text.length() != 1 && !text.startsWith(".", 1)) {

@@ -180,7 +180,7 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
                 }
                 value.setText(NumberUtils.formatNumber(d));
                 if (sum) {
-                    SumFormatHelper.change(value, 1, roundDecimals);
+                    SumFormatHelper.change(value, SumFormatHelper.ADD_NULLS, roundDecimals);
                 }
             } else {
                 value.setText(defValue);
@@ -303,8 +303,8 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
     }
 
     /**
-     * Reformats at once: edit form while focused (using the counted spaces), display form (mode 1)
-     * otherwise.
+     * Reformats at once: edit form while focused (using the counted spaces), display form
+     * (ADD_NULLS) otherwise.
      */
     protected void setRoundDecimals(int roundDecimals) {
         if (roundDecimals != this.roundDecimals) {
@@ -312,7 +312,7 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
             if (value.hasFocus()) {
                 SumFormatHelper.edit(value, this.roundDecimals, countSpaces);
             } else {
-                SumFormatHelper.change(value, 1, this.roundDecimals);
+                SumFormatHelper.change(value, SumFormatHelper.ADD_NULLS, this.roundDecimals);
             }
         }
     }
@@ -406,7 +406,7 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
             oldValue = getValue();
 
             if (sum) {
-                SumFormatHelper.change(value, 2, roundDecimals);
+                SumFormatHelper.change(value, SumFormatHelper.REMOVE_NULLS, roundDecimals);
             }
 
             updating = false;
@@ -417,7 +417,7 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
             updating = true;
 
             if (sum) {
-                SumFormatHelper.change(value, 1, roundDecimals);
+                SumFormatHelper.change(value, SumFormatHelper.ADD_NULLS, roundDecimals);
             }
 
             updating = false;
