@@ -44,9 +44,8 @@ public abstract class PermissionUtils
         }
         catch (RuntimeException e)
         {
-            // -1 equals PackageManager.PERMISSION_DENIED, so a check that throws reads as a
-            // denial.
-            return -1;
+            // A check that throws reads as a denial.
+            return PackageManager.PERMISSION_DENIED;
         }
     }
 

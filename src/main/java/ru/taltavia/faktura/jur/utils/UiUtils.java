@@ -274,7 +274,7 @@ public class UiUtils
     public static void setBackgroundCompat(View view, Drawable background)
     {
         // View.setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             //noinspection deprecation
             view.setBackgroundDrawable(background);
         else
@@ -366,8 +366,7 @@ public class UiUtils
         }
         else
         {
-            // Flag 0 is Html.FROM_HTML_MODE_LEGACY, which matches the one-argument call.
-            return Html.fromHtml(str, 0);
+            return Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY);
         }
     }
 
