@@ -82,23 +82,21 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
     public TextboxControl(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Attributes are read by index within ValidateControl, so indexes 1, 3, 4 and 5 must
-        // follow that declaration order.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ValidateControl,
                 defStyleAttr, 0);
         // The attributes are applied only when the layout has already supplied inputLayout.
         if (inputLayout != null) {
-            String hint = typedArray.getString(5);
+            String hint = typedArray.getString(R.styleable.ValidateControl_vcNameText);
             if (!TextUtils.isEmpty(hint)) {
                 inputLayout.setHint(hint);
             }
 
-            sum = typedArray.getBoolean(3, false);
-            digitOnly = typedArray.getBoolean(1, false);
+            sum = typedArray.getBoolean(R.styleable.ValidateControl_vcIsSum, false);
+            digitOnly = typedArray.getBoolean(R.styleable.ValidateControl_vcDigitOnly, false);
             generateInput();
 
             // A max length of 0 or less leaves the existing filters in place.
-            final int maxLength = typedArray.getInt(4, 0);
+            final int maxLength = typedArray.getInt(R.styleable.ValidateControl_vcMaxLength, 0);
             if (maxLength > 0) {
                 setMaxLength(maxLength);
             }

@@ -89,24 +89,23 @@ public abstract class ValidateControl extends RelativeLayout
     public ValidateControl(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         initializeViews(context);
-        // Styled attributes are read only in this constructor. Indices are positions in
-        // R.styleable.ValidateControl.
+        // Styled attributes are read only in this constructor.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ValidateControl, defStyle, 0);
         if (name != null) {
-            String textName = a.getString(5);
+            String textName = a.getString(R.styleable.ValidateControl_vcNameText);
             if (!TextUtils.isEmpty(textName)) {
                 name.setText(textName);
             }
         }
-        final boolean isRequired = a.getBoolean(2, false);
+        final boolean isRequired = a.getBoolean(R.styleable.ValidateControl_vcIsRequired, false);
         if (isRequired) {
-            String text = a.getString(6);
+            String text = a.getString(R.styleable.ValidateControl_vcRequiredText);
             // A required attribute without a custom text reuses the shared REQUIRED_VALIDATOR, so
             // the default empty-field message is shown.
             addValidator(TextUtils.isEmpty(text) ? Validator.REQUIRED_VALIDATOR
                     : new Validator(Validator.ValidatorType.REQUIRED, null, text));
         }
-        if (a.getBoolean(0, false)) {
+        if (a.getBoolean(R.styleable.ValidateControl_vcChangeEvent, false)) {
             onChangeEvent = true;
         }
         // attrs is non-null only when the control is inflated from XML. Such controls start
