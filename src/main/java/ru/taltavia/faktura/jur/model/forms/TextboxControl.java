@@ -29,11 +29,11 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
     /**
      * Обычные числа
      */
-    protected static final int INTEGER = 2;
+    protected static final int INTEGER = InputType.TYPE_CLASS_NUMBER;
     /**
      * Дроби
      */
-    protected static final int FLOAT = 8194;
+    protected static final int FLOAT = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
     /**
      * Количество знаков после запятой, по умолчанию - 2
      */
