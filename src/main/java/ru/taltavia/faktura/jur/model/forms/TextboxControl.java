@@ -187,17 +187,15 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
     }
 
     @Override
-    public void setReadOnly(boolean value) {
-        // The local flag is the negation of the argument. Every step below treats true as
-        // editable.
-        boolean readOnly = !value;
+    public void setReadOnly(boolean readOnly) {
+        boolean editable = !readOnly;
         if (this.divider != null) {
-            this.divider.setVisibility(readOnly ? View.VISIBLE : View.GONE);
+            this.divider.setVisibility(editable ? View.VISIBLE : View.GONE);
         }
-        this.value.setSingleLine(readOnly);
-        this.value.setFocusableInTouchMode(readOnly);
-        this.value.setEnabled(readOnly);
-        if (readOnly) {
+        this.value.setSingleLine(editable);
+        this.value.setFocusableInTouchMode(editable);
+        this.value.setEnabled(editable);
+        if (editable) {
             this.value.setOnFocusChangeListener(this);
             this.value.addTextChangedListener(this);
         }
@@ -261,26 +259,26 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
     public boolean validate() {
         // A sum is checked as currency. Plain FLOAT input is checked as a counter. Everything
         // else, including INTEGER, is checked as text with the integer flag.
-        Field.Type data = sum ? Field.Type.CURRENCYBOX :
+        Field.Type fieldType = sum ? Field.Type.CURRENCYBOX :
                 value.getInputType() == FLOAT ? Field.Type.COUNTERBOX :
                         Field.Type.TEXT;
 
-        String value;
+        String errorText;
 
         // When checkValidators fails, no message is produced, so the field counts as valid and its
         // error is hidden.
         if (!checkValidators()) {
-            value = null;
+            errorText = null;
         } else {
-            value = Validator.validate(getContext(), validators, getValue(), data, this.value.getInputType() == INTEGER);
+            errorText = Validator.validate(getContext(), validators, getValue(), fieldType, value.getInputType() == INTEGER);
         }
 
-        if (TextUtils.isEmpty(value)) {
-            hideError(this.value.hasFocus());
+        if (TextUtils.isEmpty(errorText)) {
+            hideError(value.hasFocus());
             return true;
         }
 
-        showError(value);
+        showError(errorText);
 
         return false;
     }
