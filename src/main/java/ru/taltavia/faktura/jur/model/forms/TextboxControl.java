@@ -230,9 +230,9 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
 
         // Setting a limit replaces all existing input filters.
         if (field.getMaxLength() > 0) {
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(field.getMaxLength());
-            value.setFilters(FilterArray);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(field.getMaxLength());
+            value.setFilters(filters);
         }
 
         // The format exists only for sums. getValue skips reformatting when it is null.
@@ -348,14 +348,14 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
      */
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        // Counts spaces (32) before the first '.' (46). For example, "1 234 567.89" gives 2.
+        // Counts spaces before the first '.'. For example, "1 234 567.89" gives 2.
         // SumFormatHelper.edit uses the count to keep the cursor in place.
         countSpaces = 0;
         for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == (char) 32) {
+            if (s.charAt(i) == ' ') {
                 countSpaces++;
             }
-            if (s.charAt(i) == (char) 46) {
+            if (s.charAt(i) == '.') {
                 break;
             }
         }
@@ -438,9 +438,9 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
      * Replaces all existing input filters.
      */
     public void setMaxLength(int maxlength) {
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(maxlength);
-        value.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(maxlength);
+        value.setFilters(filters);
     }
 
     public void setValue(String data) {
