@@ -109,9 +109,9 @@ public class MaskControl extends ValidateControl implements View.OnFocusChangeLi
             String s = getValue();
             // The value is always validated with the MOBILEBOX rules, whatever the field's own
             // type.
-            String validate = Validator.validate(getContext(), validators, s, Field.Type.MOBILEBOX, false);
-            if (!TextUtils.isEmpty(validate)) {
-                showError(validate);
+            String errorText = Validator.validate(getContext(), validators, s, Field.Type.MOBILEBOX, false);
+            if (!TextUtils.isEmpty(errorText)) {
+                showError(errorText);
                 return false;
             }
         }

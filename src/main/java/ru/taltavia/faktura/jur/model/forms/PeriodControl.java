@@ -192,9 +192,9 @@ public class PeriodControl extends ValidateControl implements View.OnClickListen
         // Read-only or hidden controls always pass.
         if (!checkValidators()) return true;
         String s = getValue();
-        String validate = Validator.validate(getContext(), validators, s, Field.Type.DATE, false);
-        if (!TextUtils.isEmpty(validate)) {
-            showError(validate);
+        String errorText = Validator.validate(getContext(), validators, s, Field.Type.DATE, false);
+        if (!TextUtils.isEmpty(errorText)) {
+            showError(errorText);
             return false;
         } else if (s != null) {
             if (dateUntil != null) {
