@@ -244,11 +244,11 @@ public class FormLayout extends LinearLayout {
         View focusChild = getFocusedChild();
         if (focusChild == null || !(focusChild instanceof ValidateControl))
             return false;
-        ValidateControl validate = (ValidateControl) focusChild;
+        ValidateControl control = (ValidateControl) focusChild;
         if (hideKeyBoard)
             UiUtils.hideKeyboard(activity);
         requestFocus();
-        return validate.isOnChangeEvent();
+        return control.isOnChangeEvent();
     }
 
     public Currency getCurrency() {
@@ -271,9 +271,9 @@ public class FormLayout extends LinearLayout {
 
     @Nullable
     public String getValue(@Nullable String requestKey) {
-        ValidateControl validate = getValidateControl(requestKey);
-        if (validate == null)
+        ValidateControl control = getValidateControl(requestKey);
+        if (control == null)
             return null;
-        return validate.getValue();
+        return control.getValue();
     }
 }
