@@ -221,30 +221,30 @@ public class Validator implements Parcelable {
                     break;
                 case MINVALUE:
                     if (useLength) {
-                        double length = -Double.MAX_VALUE;
+                        double minValue = -Double.MAX_VALUE;
                         try {
-                            length = Double.valueOf(validator.getValue());
+                            minValue = Double.valueOf(validator.getValue());
                         } catch (NumberFormatException ignored) {
                         }
                         Double num = NumberUtils.parseDouble(str, null);
                         // Input that is not a number fails MINVALUE. The default message prints
                         // the bound as a double, so "5" appears as "5.0".
-                        if (useValue && (num == null || num < length)) {
-                            return getMinValueMessage(validator.getMessage(), length, context);
+                        if (useValue && (num == null || num < minValue)) {
+                            return getMinValueMessage(validator.getMessage(), minValue, context);
                         }
                     }
                     break;
                 case MAXVALUE:
                     if (useLength) {
-                        double length = Double.MAX_VALUE;
+                        double maxValue = Double.MAX_VALUE;
                         try {
-                            length = Double.valueOf(validator.getValue());
+                            maxValue = Double.valueOf(validator.getValue());
                         } catch (NumberFormatException ignored) {
                         }
                         Double num = NumberUtils.parseDouble(str, null);
                         // Input that is not a number passes MAXVALUE.
-                        if (useValue && num != null && num > length) {
-                            return getMaxValueMessage(validator.getMessage(), length, context);
+                        if (useValue && num != null && num > maxValue) {
+                            return getMaxValueMessage(validator.getMessage(), maxValue, context);
                         }
                     }
                     break;
