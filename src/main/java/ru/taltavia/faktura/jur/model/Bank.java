@@ -29,13 +29,12 @@ public class Bank implements Parcelable {
 	}
 
 	/**
-	 * bankId is stored as the BIC. Descriptions pair with numbers by index; a missing description
-	 * leaves notes null. With no numbers, contacts stays null, and settings exists only when the
-	 * rates flag is true.
+	 * Descriptions pair with numbers by index; a missing description leaves notes null. With no
+	 * numbers, contacts stays null, and settings exists only when the rates flag is true.
 	 */
-	public Bank(String bankName, String bankId, boolean mainBranch, List<String> phoneNumbers, List<String> phoneDescriptions, boolean showCurrencyRatesSection) {
+	public Bank(String bankName, String bic, boolean mainBranch, List<String> phoneNumbers, List<String> phoneDescriptions, boolean showCurrencyRatesSection) {
 		this.name = bankName;
-		this.bic = bankId;
+		this.bic = bic;
 		this.mainBranch = mainBranch;
 		if (phoneNumbers != null && !phoneNumbers.isEmpty()) {
 			this.contacts = new ArrayList<>(phoneNumbers.size());
