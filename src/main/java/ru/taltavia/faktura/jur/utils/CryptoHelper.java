@@ -66,22 +66,22 @@ public class CryptoHelper {
                 final byte[] toEncrypt = GZIPUtils.compress(text);
 
                 int inLength = toEncrypt.length;
-                // getOutputSize is only an upper bound, so inOffset tracks how many bytes were
+                // getOutputSize is only an upper bound, so outOffset tracks how many bytes were
                 // actually written.
                 final byte[] result = new byte[cipher.getOutputSize(inLength)];
                 int offset = 0;
-                int inOffset = 0;
+                int outOffset = 0;
                 while (offset + BLOCK_SIZE < inLength) {
-                    inOffset += cipher.update(toEncrypt, offset, BLOCK_SIZE, result, inOffset);
+                    outOffset += cipher.update(toEncrypt, offset, BLOCK_SIZE, result, outOffset);
                     offset += BLOCK_SIZE;
                 }
 
-                // doFinal adds the PKCS7 padding, and inOffset becomes the total ciphertext
+                // doFinal adds the PKCS7 padding, and outOffset becomes the total ciphertext
                 // length.
-                inOffset += cipher.doFinal(toEncrypt, offset, inLength - offset, result, inOffset);
+                outOffset += cipher.doFinal(toEncrypt, offset, inLength - offset, result, outOffset);
 
                 // These Base64 flags must match the ones decrypt uses.
-                return new String(Base64.encode(result, 0, inOffset, Base64.NO_PADDING | Base64.NO_WRAP), Constants.UTF_8);
+                return new String(Base64.encode(result, 0, outOffset, Base64.NO_PADDING | Base64.NO_WRAP), Constants.UTF_8);
             } catch (IllegalBlockSizeException | BadPaddingException | ShortBufferException | IOException ignored) {
             }
 
@@ -106,13 +106,13 @@ public class CryptoHelper {
                 final byte[] result = new byte[cipher.getOutputSize(inLength)];
 
                 int offset = 0;
-                int inOffset = 0;
+                int outOffset = 0;
                 while (offset + BLOCK_SIZE < inLength) {
-                    inOffset += cipher.update(toDecrypt, offset, BLOCK_SIZE, result, inOffset);
+                    outOffset += cipher.update(toDecrypt, offset, BLOCK_SIZE, result, outOffset);
                     offset += BLOCK_SIZE;
                 }
 
-                return GZIPUtils.decompress(result, inOffset + cipher.doFinal(toDecrypt, offset, inLength - offset, result, inOffset));
+                return GZIPUtils.decompress(result, outOffset + cipher.doFinal(toDecrypt, offset, inLength - offset, result, outOffset));
             } catch (IllegalBlockSizeException | BadPaddingException | ShortBufferException | IOException ignored) {
             }
 
