@@ -84,10 +84,10 @@ public class TotalsInfo implements Parcelable {
             JsonElement totalAmountsElement = ((JsonObject) json).get("totalAmounts");
             if (totalAmountsElement instanceof JsonArray) {
                 JsonArray array = (JsonArray) totalAmountsElement;
-                int size2 = array.size();
-                if (size2 > 0) {
-                    result.totalAmounts = new ArrayList<TotalAmount>(size2);
-                    for (int i = 0; i < size2; i++) {
+                int size = array.size();
+                if (size > 0) {
+                    result.totalAmounts = new ArrayList<TotalAmount>(size);
+                    for (int i = 0; i < size; i++) {
                         // Each element goes through the regular context, so the normal mapping for
                         // TotalAmount applies. Entries without an amount are skipped. For example,
                         // three elements with one missing its amount give a list of two. If all of

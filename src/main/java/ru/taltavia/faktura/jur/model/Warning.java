@@ -83,11 +83,11 @@ public class Warning implements Parcelable {
             // An entry is skipped if it is not an object, lacks a non-empty name, or has a
             // non-primitive value. A repeated name keeps the last value.
             for (int i = 0; i < size; i++) {
-                JsonObject object1 = params.get(i) instanceof JsonObject ? (JsonObject) params.get(i) : null;
-                element = object1 != null ? object1.get("name") : null;
+                JsonObject param = params.get(i) instanceof JsonObject ? (JsonObject) params.get(i) : null;
+                element = param != null ? param.get("name") : null;
                 String name = element != null && element instanceof JsonPrimitive ? element.getAsString() : null;
                 if (TextUtils.isEmpty(name)) continue;
-                element = object1.get("value");
+                element = param.get("value");
                 if (element instanceof JsonPrimitive) warning.params.put(name, element.getAsString());
             }
         }

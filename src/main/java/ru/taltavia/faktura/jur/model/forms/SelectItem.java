@@ -57,17 +57,17 @@ public class SelectItem implements Parcelable, ComboboxAdapter.IItem {
     public static ArrayList<SelectItem> parseArray(@Nullable JsonObject value, String role) {
         final JsonArray jsonArray = value == null ? null : value.getAsJsonArray(role);
         final int count = jsonArray == null ? 0 : jsonArray.size();
-        final ArrayList<SelectItem> leftDropDownListValues = new ArrayList<>(count);
+        final ArrayList<SelectItem> items = new ArrayList<>(count);
         SelectItem selectItem;
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 selectItem = SelectItem.parseForSpinnerRowValue(jsonArray.get(i));
                 if (selectItem != null) {
-                    leftDropDownListValues.add(selectItem);
+                    items.add(selectItem);
                 }
             }
         }
-        return leftDropDownListValues;
+        return items;
     }
 
     /**
