@@ -19,13 +19,13 @@ public class GZIPUtils {
         if ((str == null) || (str.length() == 0)) {
             return null;
         }
-        ByteArrayOutputStream obj = new ByteArrayOutputStream(str.length());
-        GZIPOutputStream gzip = new GZIPOutputStream(obj);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream(str.length());
+        GZIPOutputStream gzip = new GZIPOutputStream(byteStream);
         gzip.write(str.getBytes(Constants.UTF_8));
         gzip.flush();
         gzip.close();
-        final byte[] result = obj.toByteArray();
-        obj.close();
+        final byte[] result = byteStream.toByteArray();
+        byteStream.close();
         return result;
     }
 
