@@ -51,8 +51,8 @@ public class KeyStoreGeneration {
         // algorithm, so keyAlg must produce an RSA pair or generate fails.
         keyGen.initialize(RSA_KEY_SIZE);
         KeyPair keyPair = keyGen.generateKeyPair();
-        X509Certificate self_sign_cert = generateSelfSignedCertificate(keyPair);
-        keyStore.setKeyEntry(nick, keyPair.getPrivate(), pass.toCharArray(), new X509Certificate[]{self_sign_cert});
+        X509Certificate selfSignedCert = generateSelfSignedCertificate(keyPair);
+        keyStore.setKeyEntry(nick, keyPair.getPrivate(), pass.toCharArray(), new X509Certificate[]{selfSignedCert});
         persistKeyStore(path, keyStore, pass);
     }
 
