@@ -70,7 +70,7 @@ public class RequestManager extends ru.taltavia.faktura.network.impl.RequestMana
             Long bankId = data.getLong("clientId");
             // getLong returns 0 when clientId is absent, so 0 means nothing is cached.
             if(bankId!=0){
-                AccountList accountList = (AccountList)data.getParcelable("json/getAccounts");
+                AccountList accountList = data.getParcelable("json/getAccounts");
                 if(accountList!=null){
                     mAccountsCache.put(bankId, accountList);
                 }
@@ -84,7 +84,7 @@ public class RequestManager extends ru.taltavia.faktura.network.impl.RequestMana
                 if(list!=null){
                     ArrayList<Account> listAcs = list.getAccounts();
                     if(listAcs!=null){
-                        Account account = (Account) data.getParcelable("json/getAccount");
+                        Account account = data.getParcelable("json/getAccount");
                         int index = listAcs.indexOf(account);
                         if(index >= 0){
                             listAcs.set(index, account);
