@@ -224,8 +224,7 @@ public class PaymentDraft implements Parcelable {
         id = in.readInt();
         lastModified = in.readLong();
         isNewContragentMode = in.readByte() == 1;
-        String sType = in.readString();
-        type = PaymentType.getByName(sType);
+        type = PaymentType.getByName(in.readString());
         requestValues = in.createTypedArrayList(FieldToServer.CREATOR);
     }
 

@@ -84,10 +84,9 @@ public class ComboboxControl extends ValidateControl implements AdapterView.OnIt
 			return;
 		} else if (!TextUtils.isEmpty(defValue)) {
 			for (int i = 0; i < valueRows.size(); i++) {
-				String code = defValue;
 				// The first id matching case-insensitively wins. With no match, position 0 is
 				// selected.
-				if (code.equalsIgnoreCase(valueRows.get(i).getId())) {
+				if (defValue.equalsIgnoreCase(valueRows.get(i).getId())) {
 					index = i;
 					break;
 				}
