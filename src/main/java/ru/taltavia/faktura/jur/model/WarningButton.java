@@ -72,13 +72,12 @@ public class WarningButton implements Parcelable {
             }
         }
         element = button.get("title");
-        // The type variable is reused here to hold the title keyword. A missing or unknown title
-        // falls back to the cancel title.
-        type = element instanceof JsonPrimitive ? element.getAsString() : null;
-        if (TextUtils.isEmpty(type)) {
+        // A missing or unknown title falls back to the cancel title.
+        String titleKey = element instanceof JsonPrimitive ? element.getAsString() : null;
+        if (TextUtils.isEmpty(titleKey)) {
             wb.title = R.string.server_warning_button_title_cancel;
         } else {
-            switch (type.toUpperCase()) {
+            switch (titleKey.toUpperCase()) {
                 case "REFUSE":
                     wb.title = R.string.server_warning_button_title_refuse;
                     break;
