@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.Pair;
 
+import ru.taltavia.faktura.jur.BuildConfig;
 import ru.taltavia.faktura.jur.R;
 import ru.taltavia.faktura.jur.datamanager.Session;
 import ru.taltavia.faktura.jur.model.Bank;
@@ -33,7 +34,7 @@ public class FakturaApp extends CoreApp {
         // Instantiate session
         Session.getInstance();
 
-        versionName = "1.5.1";
+        versionName = BuildConfig.VERSION_NAME;
         applicationCode = getString(R.string.applicationCode);
 
         // Lets getCurrentBaseActivity report the current activity.
