@@ -117,7 +117,7 @@ public class CheckboxControl extends ValidateControl implements Checkable {
 		return compoundButton.isChecked();
 	}
 	
-	public boolean isVisibileAndChecked() {
+	public boolean isVisibleAndChecked() {
 		return getVisibility() == View.VISIBLE && compoundButton.isChecked();
 	}
 	
