@@ -21,7 +21,7 @@ public class ClientAccount implements Parcelable{
 	 * needing the raw value cannot get it here.
 	 */
 	public String getAccount(){
-		return StringUtils.mask(account,"### ## ### # #### #######", true);
+		return StringUtils.mask(account, Account.NUMBER_MASK, true);
 	}
 
 	public String getName(){
