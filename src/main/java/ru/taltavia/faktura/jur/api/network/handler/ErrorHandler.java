@@ -85,10 +85,10 @@ public class ErrorHandler {
             return errText;
         }
 
-        int serverCode = serverErrors.get(code);
+        int messageId = serverErrors.get(code);
         // Without a context this returns null, even for mapped codes.
         return (null == context ? null : context.getString(
-                serverCode == 0 ? R.string.server_error_no_code : serverCode));
+                messageId == 0 ? R.string.server_error_no_code : messageId));
     }
 
     /**
