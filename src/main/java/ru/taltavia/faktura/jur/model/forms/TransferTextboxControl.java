@@ -20,7 +20,7 @@ import ru.taltavia.faktura.jur.model.Currency;
  */
 public class TransferTextboxControl extends TextboxControl implements Currency.Host {
     private Spinner spinner;
-    private String[] objects;
+    private String[] currencyCodes;
 
     private Currency from;
     private Currency to;
@@ -46,9 +46,9 @@ public class TransferTextboxControl extends TextboxControl implements Currency.H
 
         // The adapter is backed by this array. Codes are written into it in place and appear after
         // notifyDataSetChanged.
-        objects = new String[]{"", ""};
+        currencyCodes = new String[]{"", ""};
         spinner = (Spinner) findViewById(R.id.transfer_spinner);
-        spinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, objects));
+        spinner.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, currencyCodes));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -96,7 +96,7 @@ public class TransferTextboxControl extends TextboxControl implements Currency.H
     }
 
     public String getSelectedCurrencyCode() {
-        return objects[spinner.getSelectedItemPosition()];
+        return currencyCodes[spinner.getSelectedItemPosition()];
     }
 
     /**
@@ -133,13 +133,13 @@ public class TransferTextboxControl extends TextboxControl implements Currency.H
      * Call before setCurrencyTo. Only that method refreshes the spinner and visibility.
      */
     public void setCurrencyFrom(Currency currency) {
-        objects[0] = currency.getCode();
+        currencyCodes[0] = currency.getCode();
         from = currency;
         postfix.setCode(currency.getCode());
     }
 
     public void setCurrencyTo(Currency currency) {
-        objects[1] = currency.getCode();
+        currencyCodes[1] = currency.getCode();
         to = currency;
 
         resolveElements();
@@ -151,7 +151,7 @@ public class TransferTextboxControl extends TextboxControl implements Currency.H
 
     private void resolveElements() {
         // Until both codes are set, neither the spinner nor the postfix is shown.
-        if (TextUtils.isEmpty(objects[0]) || TextUtils.isEmpty(objects[1])) {
+        if (TextUtils.isEmpty(currencyCodes[0]) || TextUtils.isEmpty(currencyCodes[1])) {
             spinner.setVisibility(GONE);
             postfix.setVisibility(GONE);
             return;
@@ -159,7 +159,7 @@ public class TransferTextboxControl extends TextboxControl implements Currency.H
         int roundDecimals;
         // Identical codes, or two codes that both satisfy isRu, show a single currency: spinner
         // hidden, postfix shown, from's decimals used.
-        if (objects[0].equals(objects[1]) || (Currency.isRu(objects[0]) && Currency.isRu(objects[1]))) {
+        if (currencyCodes[0].equals(currencyCodes[1]) || (Currency.isRu(currencyCodes[0]) && Currency.isRu(currencyCodes[1]))) {
             spinner.setVisibility(GONE);
             postfix.setVisibility(VISIBLE);
             roundDecimals = from.getRoundDecimals();
