@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ru.taltavia.faktura.jur.R;
+import ru.taltavia.faktura.jur.api.network.handler.ErrorHandler;
 import ru.taltavia.faktura.jur.ui.dialog.WarningDialogFragment;
 import ru.taltavia.faktura.jur.ui.fragment.DataDroidFragment;
 
@@ -82,11 +83,11 @@ public class Warning implements Parcelable {
             // An entry is skipped if it is not an object, lacks a non-empty name, or has a
             // non-primitive value. A repeated name keeps the last value.
             for (int i = 0; i < size; i++) {
-                JsonObject object1 = params.get(i) instanceof JsonObject ? (JsonObject) params.get(i) : null;
-                element = object1 != null ? object1.get("name") : null;
+                JsonObject param = params.get(i) instanceof JsonObject ? (JsonObject) params.get(i) : null;
+                element = param != null ? param.get("name") : null;
                 String name = element != null && element instanceof JsonPrimitive ? element.getAsString() : null;
                 if (TextUtils.isEmpty(name)) continue;
-                element = object1.get("value");
+                element = param.get("value");
                 if (element instanceof JsonPrimitive) warning.params.put(name, element.getAsString());
             }
         }
@@ -98,7 +99,7 @@ public class Warning implements Parcelable {
         builder.setTargetFragment(fragment, 2);
         // Only code -101 shows the server's own text. Any other code, including a missing one (0),
         // shows a fixed resource string.
-        if (warning.getCode() == -101) {
+        if (warning.getCode() == ErrorHandler.SERVER_MESSAGE_CODE) {
             builder.setMessage(warning.getMessage());
         } else {
             builder.setMessage(R.string.server_warning_no_code);

@@ -29,11 +29,11 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
     /**
      * Обычные числа
      */
-    protected static final int INTEGER = 2;
+    protected static final int INTEGER = InputType.TYPE_CLASS_NUMBER;
     /**
      * Дроби
      */
-    protected static final int FLOAT = 8194;
+    protected static final int FLOAT = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
     /**
      * Количество знаков после запятой, по умолчанию - 2
      */
@@ -82,23 +82,21 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
     public TextboxControl(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Attributes are read by index within ValidateControl, so indexes 1, 3, 4 and 5 must
-        // follow that declaration order.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ValidateControl,
                 defStyleAttr, 0);
         // The attributes are applied only when the layout has already supplied inputLayout.
         if (inputLayout != null) {
-            String hint = typedArray.getString(5);
+            String hint = typedArray.getString(R.styleable.ValidateControl_vcNameText);
             if (!TextUtils.isEmpty(hint)) {
                 inputLayout.setHint(hint);
             }
 
-            sum = typedArray.getBoolean(3, false);
-            digitOnly = typedArray.getBoolean(1, false);
+            sum = typedArray.getBoolean(R.styleable.ValidateControl_vcIsSum, false);
+            digitOnly = typedArray.getBoolean(R.styleable.ValidateControl_vcDigitOnly, false);
             generateInput();
 
             // A max length of 0 or less leaves the existing filters in place.
-            final int maxLength = typedArray.getInt(4, 0);
+            final int maxLength = typedArray.getInt(R.styleable.ValidateControl_vcMaxLength, 0);
             if (maxLength > 0) {
                 setMaxLength(maxLength);
             }
@@ -180,7 +178,7 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
                 }
                 value.setText(NumberUtils.formatNumber(d));
                 if (sum) {
-                    SumFormatHelper.change(value, 1, roundDecimals);
+                    SumFormatHelper.change(value, SumFormatHelper.ADD_NULLS, roundDecimals);
                 }
             } else {
                 value.setText(defValue);
@@ -189,17 +187,15 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
     }
 
     @Override
-    public void setReadOnly(boolean value) {
-        // The local flag is the negation of the argument. Every step below treats true as
-        // editable.
-        boolean readOnly = !value;
+    public void setReadOnly(boolean readOnly) {
+        boolean editable = !readOnly;
         if (this.divider != null) {
-            this.divider.setVisibility(readOnly ? View.VISIBLE : View.GONE);
+            this.divider.setVisibility(editable ? View.VISIBLE : View.GONE);
         }
-        this.value.setSingleLine(readOnly);
-        this.value.setFocusableInTouchMode(readOnly);
-        this.value.setEnabled(readOnly);
-        if (readOnly) {
+        this.value.setSingleLine(editable);
+        this.value.setFocusableInTouchMode(editable);
+        this.value.setEnabled(editable);
+        if (editable) {
             this.value.setOnFocusChangeListener(this);
             this.value.addTextChangedListener(this);
         }
@@ -234,9 +230,9 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
 
         // Setting a limit replaces all existing input filters.
         if (field.getMaxLength() > 0) {
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(field.getMaxLength());
-            value.setFilters(FilterArray);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(field.getMaxLength());
+            value.setFilters(filters);
         }
 
         // The format exists only for sums. getValue skips reformatting when it is null.
@@ -263,26 +259,26 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
     public boolean validate() {
         // A sum is checked as currency. Plain FLOAT input is checked as a counter. Everything
         // else, including INTEGER, is checked as text with the integer flag.
-        Field.Type data = sum ? Field.Type.CURRENCYBOX :
+        Field.Type fieldType = sum ? Field.Type.CURRENCYBOX :
                 value.getInputType() == FLOAT ? Field.Type.COUNTERBOX :
                         Field.Type.TEXT;
 
-        String value;
+        String errorText;
 
         // When checkValidators fails, no message is produced, so the field counts as valid and its
         // error is hidden.
         if (!checkValidators()) {
-            value = null;
+            errorText = null;
         } else {
-            value = Validator.validate(getContext(), validators, getValue(), data, this.value.getInputType() == INTEGER);
+            errorText = Validator.validate(getContext(), validators, getValue(), fieldType, value.getInputType() == INTEGER);
         }
 
-        if (TextUtils.isEmpty(value)) {
-            hideError(this.value.hasFocus());
+        if (TextUtils.isEmpty(errorText)) {
+            hideError(value.hasFocus());
             return true;
         }
 
-        showError(value);
+        showError(errorText);
 
         return false;
     }
@@ -303,8 +299,8 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
     }
 
     /**
-     * Reformats at once: edit form while focused (using the counted spaces), display form (mode 1)
-     * otherwise.
+     * Reformats at once: edit form while focused (using the counted spaces), display form
+     * (ADD_NULLS) otherwise.
      */
     protected void setRoundDecimals(int roundDecimals) {
         if (roundDecimals != this.roundDecimals) {
@@ -312,7 +308,7 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
             if (value.hasFocus()) {
                 SumFormatHelper.edit(value, this.roundDecimals, countSpaces);
             } else {
-                SumFormatHelper.change(value, 1, this.roundDecimals);
+                SumFormatHelper.change(value, SumFormatHelper.ADD_NULLS, this.roundDecimals);
             }
         }
     }
@@ -352,14 +348,14 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
      */
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        // Counts spaces (32) before the first '.' (46). For example, "1 234 567.89" gives 2.
+        // Counts spaces before the first '.'. For example, "1 234 567.89" gives 2.
         // SumFormatHelper.edit uses the count to keep the cursor in place.
         countSpaces = 0;
         for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == (char) 32) {
+            if (s.charAt(i) == ' ') {
                 countSpaces++;
             }
-            if (s.charAt(i) == (char) 46) {
+            if (s.charAt(i) == '.') {
                 break;
             }
         }
@@ -406,7 +402,7 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
             oldValue = getValue();
 
             if (sum) {
-                SumFormatHelper.change(value, 2, roundDecimals);
+                SumFormatHelper.change(value, SumFormatHelper.REMOVE_NULLS, roundDecimals);
             }
 
             updating = false;
@@ -417,7 +413,7 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
             updating = true;
 
             if (sum) {
-                SumFormatHelper.change(value, 1, roundDecimals);
+                SumFormatHelper.change(value, SumFormatHelper.ADD_NULLS, roundDecimals);
             }
 
             updating = false;
@@ -442,9 +438,9 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
      * Replaces all existing input filters.
      */
     public void setMaxLength(int maxlength) {
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(maxlength);
-        value.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(maxlength);
+        value.setFilters(filters);
     }
 
     public void setValue(String data) {
