@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ru.taltavia.faktura.jur.R;
+import ru.taltavia.faktura.jur.api.network.handler.ErrorHandler;
 import ru.taltavia.faktura.jur.api.network.listener.OverContentRequestListener;
 import ru.taltavia.faktura.jur.api.network.request.ChangePasswordRequest;
 import ru.taltavia.faktura.jur.model.LoginInfo;
@@ -184,8 +185,8 @@ public class ChangePasswordFragment extends DataDroidFragment implements View.On
 		int code = ex.getErrorCode();
 		switch (code) {
 			// these server codes still mean the password was changed
-			case 11:
-			case 12:
+			case ErrorHandler.NEED_PUSH_CONFIRM:
+			case ErrorHandler.NEED_PUSH_CONFIRM_AUTHORIZED:
 				passwordChanged();
 				// The toast and back-stack pop run first, then the base shows the server message;
 				// onLogin is not called for these codes.

@@ -284,7 +284,7 @@ public abstract class DataDroidFragment extends BaseFragment implements Confirme
 			return false;
 		}
 		switch (customException.getErrorCode()) {
-			case -99: {
+			case ErrorHandler.INSTANCE_ID_HAS_NOT_FOUND: {
 				// Login and instance id are cleared and the user is sent back to login. The
 				// message depends on the request type, and no message is shown for DeletePin.
 				LoginFragment.removeLogin();
@@ -297,16 +297,16 @@ public abstract class DataDroidFragment extends BaseFragment implements Confirme
 				PinCodeFragment.resetToLoginFragment((BaseActivity) getActivity());
 				return true;
 			}
-			case 1: {
+			case ErrorHandler.NEED_CONFIRM: {
 				// Запрос требует подтверждения
 				showConfirmDialog(customException.getMessage(), customException.getDetails(), request);
 				return true;
 			}
-			case 3: {
+			case ErrorHandler.NEED_AUTHORIZATION: {
 				((BaseActivity) getActivity()).onLogout(true, false);
 				return true;
 			}
-			case 5: {
+			case ErrorHandler.WARNING_CODE: {
 				// details must be non-null for this code. The warnings are shown one at a time
 				// through onNextClicked.
 				warnings = customException.getDetails().getParcelableArrayList("warnings");

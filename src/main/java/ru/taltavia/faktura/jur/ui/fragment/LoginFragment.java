@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.taltavia.faktura.jur.R;
+import ru.taltavia.faktura.jur.api.network.handler.ErrorHandler;
 import ru.taltavia.faktura.jur.api.network.listener.OverContentRequestListener;
 import ru.taltavia.faktura.jur.api.network.request.LoginRequest;
 import ru.taltavia.faktura.jur.datamanager.BanksHelper;
@@ -195,19 +196,19 @@ public class LoginFragment extends EntryFragment
         // still be in place here. Returning true for -99 and 9 suppresses the error dialog. 11 and
         // 12 clear the password and still show the default dialog.
         switch (ex.getErrorCode()) {
-            case -99:
+            case ErrorHandler.INSTANCE_ID_HAS_NOT_FOUND:
                 Session.clearInstanceId();
                 //используем старые данные для пересоздания запросов
                 action();
                 return true;
-            case 9:
+            case ErrorHandler.NEED_CHANGE_PASSWORD:
                 // The activity may already be gone when the response arrives.
                 if (getActivity() != null) {
                     ((BaseActivity) getActivity()).innerClick(ChangePasswordFragment.fromLogin(), null);
                 }
                 return true;
-            case 11:
-            case 12: {
+            case ErrorHandler.NEED_PUSH_CONFIRM:
+            case ErrorHandler.NEED_PUSH_CONFIRM_AUTHORIZED: {
                 password.setText(null);
                 break;
             }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import javax.crypto.Cipher;
 
 import ru.taltavia.faktura.jur.R;
+import ru.taltavia.faktura.jur.api.network.handler.ErrorHandler;
 import ru.taltavia.faktura.jur.api.network.listener.OverContentRequestListener;
 import ru.taltavia.faktura.jur.api.network.request.DeletePin;
 import ru.taltavia.faktura.jur.api.network.request.LoginByPin;
@@ -410,7 +411,7 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 	public boolean showCustomErrorDialog(CustomRequestException customException, Request request, int errorCode){
 		// This error code clears the stored PIN state and logs out, showing the server message
 		// only if it is non-empty. It is reported as handled even when the activity is gone.
-		if (customException.getErrorCode() == -98) {
+		if (customException.getErrorCode() == ErrorHandler.WRONG_PIN_RESET) {
 			FragmentActivity activity = getActivity();
 			if (activity != null) {
 				resetToLoginFragment((BaseActivity) activity);

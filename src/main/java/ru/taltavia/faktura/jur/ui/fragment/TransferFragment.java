@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import ru.taltavia.faktura.jur.R;
+import ru.taltavia.faktura.jur.api.network.handler.ErrorHandler;
 import ru.taltavia.faktura.jur.api.network.listener.OverContentRequestListener;
 import ru.taltavia.faktura.jur.api.network.request.PaymentFormRequest;
 import ru.taltavia.faktura.jur.api.network.request.TransferRequest;
@@ -282,11 +283,11 @@ public class TransferFragment extends PaymentFragment
         // Codes 6 and 8 carry a replacement form under "saved_bundle_data". The form is rebuilt
         // for both, but the keyboard is hidden and the change toast shown only for 6.
         switch (exception.getErrorCode()) {
-            case 6:
-            case 8:
+            case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
+            case ErrorHandler.NEW_SERVICE_FORM_SCREEN:
                 formLayout.clearForm();
                 form = exception.getDetails().getParcelable("saved_bundle_data");
-                if (form != null && exception.getErrorCode() == 6) {
+                if (form != null && exception.getErrorCode() == ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED) {
                     UiUtils.hideKeyboard(getActivity());
                     UiUtils.showFormChangedToast(getContext());
                 }
