@@ -181,7 +181,7 @@ public class ChangePasswordFragment extends DataDroidFragment implements View.On
 	}
 
 	@Override
-	public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int errorCode) {
+	public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int errorDialogType) {
 		int code = ex.getErrorCode();
 		switch (code) {
 			// these server codes still mean the password was changed
@@ -190,9 +190,9 @@ public class ChangePasswordFragment extends DataDroidFragment implements View.On
 				passwordChanged();
 				// The toast and back-stack pop run first, then the base shows the server message;
 				// onLogin is not called for these codes.
-				return super.showCustomErrorDialog(ex, request, errorCode);
+				return super.showCustomErrorDialog(ex, request, errorDialogType);
 			default:
-				return super.showCustomErrorDialog(ex, request, errorCode);
+				return super.showCustomErrorDialog(ex, request, errorDialogType);
 		}
 	}
 

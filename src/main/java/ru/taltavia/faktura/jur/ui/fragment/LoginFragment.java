@@ -191,7 +191,7 @@ public class LoginFragment extends EntryFragment
     }
 
     @Override
-    public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int id) {
+    public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int errorDialogType) {
         // On -99 the login is sent again with the fields' current values, so the password must
         // still be in place here. Returning true for -99 and 9 suppresses the error dialog. 11 and
         // 12 clear the password and still show the default dialog.
@@ -213,7 +213,7 @@ public class LoginFragment extends EntryFragment
                 break;
             }
         }
-        return super.showCustomErrorDialog(ex, request, id);
+        return super.showCustomErrorDialog(ex, request, errorDialogType);
     }
 
     @Override

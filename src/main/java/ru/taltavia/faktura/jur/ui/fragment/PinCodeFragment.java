@@ -408,7 +408,7 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 	}
 
 	@Override
-	public boolean showCustomErrorDialog(CustomRequestException customException, Request request, int errorCode){
+	public boolean showCustomErrorDialog(CustomRequestException customException, Request request, int errorDialogType){
 		// This error code clears the stored PIN state and logs out, showing the server message
 		// only if it is non-empty. It is reported as handled even when the activity is gone.
 		if (customException.getErrorCode() == ErrorHandler.WRONG_PIN_RESET) {
@@ -426,7 +426,7 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 		}
 		// Every other error clears the entered PIN before the default handling.
 		clearPinCodeBlock();
-		return super.showCustomErrorDialog(customException, request, errorCode);
+		return super.showCustomErrorDialog(customException, request, errorDialogType);
 	}
 
 	@Override

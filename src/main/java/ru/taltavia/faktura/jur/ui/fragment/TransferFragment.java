@@ -279,7 +279,7 @@ public class TransferFragment extends PaymentFragment
 
     @Override
     public boolean showCustomErrorDialog(CustomRequestException exception, Request request,
-                                         int errorCode) {
+                                         int errorDialogType) {
         // Codes 6 and 8 carry a replacement form under "saved_bundle_data". The form is rebuilt
         // for both, but the keyboard is hidden and the change toast shown only for 6.
         switch (exception.getErrorCode()) {
@@ -294,7 +294,7 @@ public class TransferFragment extends PaymentFragment
                 checkForm();
                 return true;
             default:
-                return super.showCustomErrorDialog(exception, request, errorCode);
+                return super.showCustomErrorDialog(exception, request, errorDialogType);
         }
     }
 
