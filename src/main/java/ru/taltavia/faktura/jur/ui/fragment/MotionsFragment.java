@@ -18,6 +18,7 @@ import ru.taltavia.faktura.jur.model.Filter;
 import ru.taltavia.faktura.jur.model.Motion;
 import ru.taltavia.faktura.jur.model.MotionsList;
 import ru.taltavia.faktura.jur.model.TurnoverTotalsList;
+import ru.taltavia.faktura.jur.ui.EndlessScrollListener;
 import ru.taltavia.faktura.jur.ui.activity.BaseActivity;
 import ru.taltavia.faktura.jur.ui.adapter.MotionsAdapter;
 import ru.taltavia.faktura.network.request.Request;
@@ -69,7 +70,7 @@ public class MotionsFragment extends OperationEndlessFragment<Motion> implements
     @Override
     protected int getMaxSize() {
         // Example: maxSize 15 gives 15 per request; 0 gives 40.
-        return maxSize > 0 ? maxSize : 40;
+        return maxSize > 0 ? maxSize : EndlessScrollListener.COUNT_FOR_PAGE;
     }
 
     @Override
@@ -148,7 +149,7 @@ public class MotionsFragment extends OperationEndlessFragment<Motion> implements
         // Index 1 loads the first page, with no cursor. Later pages continue from the last loaded
         // motion. Example: with 40 loaded, index 2 sends the 40th motion's id and date.
         Motion lastOp = operations != null && !operations.isEmpty()
-                && index != 1 ?
+                && index != EndlessScrollListener.FIRST_PAGE ?
                 operations.get(operations.size() - 1) : null;
         Long lastIncomingId = lastOp == null ? null : lastOp.getId();
         String lastOperDate =  lastOp == null ? null : lastOp.getOperDate();

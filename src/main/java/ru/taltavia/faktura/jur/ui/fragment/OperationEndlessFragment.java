@@ -54,7 +54,7 @@ public abstract class OperationEndlessFragment<T extends Operation> extends
 	private LinearLayoutManager layoutManager;
 
 	protected int getMaxSize() {
-		return 40;
+		return EndlessScrollListener.COUNT_FOR_PAGE;
 	}
 
 	protected abstract boolean hasOperationsRequestWithoutError();
@@ -140,7 +140,7 @@ public abstract class OperationEndlessFragment<T extends Operation> extends
 		// With no saved list, load page 1. A saved list is re-applied only if content was visible;
 		// other view states are restored by ViewState.
 		if (cachedOperations == null) {
-			setOperationsRequest(1);
+			setOperationsRequest(EndlessScrollListener.FIRST_PAGE);
 		} else if (viewState.isContentViewVisible()) {
 			setData(cachedOperations);
 		}
@@ -178,7 +178,7 @@ public abstract class OperationEndlessFragment<T extends Operation> extends
 	@Override
 	public void onRefresh() {
 		requestList.clear();
-		setOperationsRequest(1);
+		setOperationsRequest(EndlessScrollListener.FIRST_PAGE);
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public abstract class OperationEndlessFragment<T extends Operation> extends
 			operations.addAll(data);
 			// A full page of 40 means more may follow, so the progress row stays. A page of 39 is
 			// treated as the last.
-			adapter.setNeedProgress(data.size() >= 40);
+			adapter.setNeedProgress(data.size() >= EndlessScrollListener.COUNT_FOR_PAGE);
 		}
 
 		invalidateOptionsMenu();

@@ -32,6 +32,7 @@ import ru.taltavia.faktura.jur.api.network.request.GetPaymentsRequest;
 import ru.taltavia.faktura.jur.model.Filter;
 import ru.taltavia.faktura.jur.model.Payment;
 import ru.taltavia.faktura.jur.model.PaymentsList;
+import ru.taltavia.faktura.jur.ui.EndlessScrollListener;
 import ru.taltavia.faktura.jur.ui.adapter.PaymentsAdapter;
 import ru.taltavia.faktura.jur.ui.view.StateView;
 import ru.taltavia.faktura.jur.utils.FakturaApp;
@@ -148,7 +149,7 @@ public class PaymentsFragment extends OperationEndlessFragment<Payment> implemen
   protected Request createOperationsRequest(int page) {
     // Paging is keyed by the last loaded id. Page 1 or an empty list sends null to start from the
     // top. With 40 items loaded and page 3, the id of item 39 is sent.
-    Payment lastOperation = (operations == null || operations.isEmpty() || page == 1) ?
+    Payment lastOperation = (operations == null || operations.isEmpty() || page == EndlessScrollListener.FIRST_PAGE) ?
         null : operations.get(operations.size() - 1);
     Long lastId = lastOperation == null ? null : lastOperation.getId();
     final GetPaymentsRequest request =
