@@ -285,7 +285,7 @@ public class PaymentsFragment extends OperationEndlessFragment<Payment> implemen
    */
   @Override
   public void onCheckedCountChanged(ActionMode mode, int number) {
-    ((PaymentsAdapter) recyclerView.getAdapter()).setLimited(number >= 20);
+    ((PaymentsAdapter) recyclerView.getAdapter()).setLimited(number >= GroupSignFragment.MAX_COUNT);
   }
 
   @Override

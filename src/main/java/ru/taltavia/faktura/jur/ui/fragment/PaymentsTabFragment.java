@@ -242,7 +242,7 @@ public class PaymentsTabFragment extends BaseFragment implements ViewPager.OnPag
 	public void onCheckedCountChanged(ActionMode mode, int checkedCount) {
 		// Title is the checked count out of 20; for example, 3 checked shows "3/20". The sign
 		// button is hidden at 0.
-		mode.setTitle(checkedCount + "/20");
+		mode.setTitle(checkedCount + "/" + GroupSignFragment.MAX_COUNT);
 		mode.getMenu().findItem(R.id.sign_btn).setVisible(checkedCount > 0);
 	}
 
