@@ -130,9 +130,9 @@ public class SearchItemFragment extends SearchByServerFragment implements
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
                 int viewType = getItemViewType(position);
-                // Only view type 2 is bound here, from items at the same position. Other types go
+                // Only TYPE_ITEM is bound here, from items at the same position. Other types go
                 // to the base adapter.
-                if (viewType != 2) {
+                if (viewType != TYPE_ITEM) {
                     super.onBindViewHolder(holder, position);
                 } else {
                     SelectItem item = SearchItemFragment.this.items == null ? null
