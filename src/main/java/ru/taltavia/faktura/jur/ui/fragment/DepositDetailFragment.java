@@ -263,7 +263,7 @@ public class DepositDetailFragment extends ProductDetailFragment
 
             // instantiateItem returns the page view itself, so the key object and the view are the
             // same.
-            return view == (View) object;
+            return view == object;
         }
 
         @Override

@@ -234,7 +234,7 @@ public class LoginFragment extends EntryFragment
 
         @Override
         public void setBundle(Bundle bundle) {
-            LoginInfo loginInfo = (LoginInfo) bundle.getParcelable("saved_bundle_data");
+            LoginInfo loginInfo = bundle.getParcelable("saved_bundle_data");
             // The password is cleared only on success or on errors 11 and 12.
             fragment.password.setText("");
             BaseActivity activity = (BaseActivity) fragment.getActivity();

@@ -209,7 +209,7 @@ public class MotionsFragment extends OperationEndlessFragment<Motion> implements
                     fragment.operations.clear();
                     fragment.turnoverTotals.clear();
                 }
-                MotionsList op = (MotionsList) bundle.getParcelable("json/getMotions");
+                MotionsList op = bundle.getParcelable("json/getMotions");
                 fragment.setData(op);
             }
         }

@@ -278,8 +278,8 @@ public class SearchItemFragment extends SearchByServerFragment implements
 
         @Override
         public void setBundle(Bundle data) {
-            ((SearchItemFragment) fragment).items = data.getParcelableArrayList("extra.result");
-            ((SearchItemFragment) fragment).lastResultString = data.getString("extra.resultString");
+            fragment.items = data.getParcelableArrayList("extra.result");
+            fragment.lastResultString = data.getString("extra.resultString");
             fragment.onContentChanged();
         }
     }
