@@ -135,7 +135,7 @@ public class AccountsFragment extends DataDroidFragment implements SwipeRefreshL
 	protected boolean showTitleOnViewCreated() {
 		// With forwarding, the title is set once the response arrives, because the fragment may be
 		// replaced by a detail screen first.
-		return forwardingEnabled ? false : true;
+		return !forwardingEnabled;
 	}
 
 	@Override
