@@ -233,8 +233,7 @@ public class ConfirmDialog extends DialogFragment implements Handler.Callback {
         final String newMessage = oldMessage + otpMessage.getText();
         message.setText(newMessage, TextView.BufferType.SPANNABLE);
 
-        final OtpMessage finalMessage = otpMessage;
-        final String otp = finalMessage.getOtp();
+        final String otp = otpMessage.getOtp();
         // Without an OTP value, only the text is appended.
         if (TextUtils.isEmpty(otp)) return;
 
@@ -242,19 +241,18 @@ public class ConfirmDialog extends DialogFragment implements Handler.Callback {
         // The span covers the first occurrence of the OTP. Example: "Enter code" plus "Code 1234"
         // gives "Enter code\n\nCode 1234", and OTP "1234" spans indexes 17 to 21.
         final int start = newMessage.indexOf(otp);
-        final TextView finalCode = code;
 
         message.setMovementMethod(LinkMovementMethod.getInstance());
         OtpClickableSpan span = new OtpClickableSpan() {
             @Override
             public void onClick(View widget) {
-                finalCode.setText(finalMessage.getOtp());
+                code.setText(otpMessage.getOtp());
             }
         };
         message1.setSpan(span, start, start + otp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         message.setHighlightColor(Color.TRANSPARENT);
         // The code field is prefilled with the OTP, and tapping the span fills it in again.
-        code.setText(finalMessage.getOtp());
+        code.setText(otpMessage.getOtp());
     }
 
     public int getRegId() {

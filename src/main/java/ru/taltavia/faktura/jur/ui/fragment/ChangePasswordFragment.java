@@ -182,8 +182,7 @@ public class ChangePasswordFragment extends DataDroidFragment implements View.On
 
 	@Override
 	public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int errorDialogType) {
-		int code = ex.getErrorCode();
-		switch (code) {
+		switch (ex.getErrorCode()) {
 			// these server codes still mean the password was changed
 			case ErrorHandler.NEED_PUSH_CONFIRM:
 			case ErrorHandler.NEED_PUSH_CONFIRM_AUTHORIZED:

@@ -175,8 +175,7 @@ public class PaymentsFragment extends OperationEndlessFragment<Payment> implemen
 
   @Override
   public void onPaymentClick(@NonNull Payment payment) {
-    final OperationDetailFragment detailFragment = (OperationDetailFragment) OperationDetailFragment.newInstance(payment);
-    innerClick(detailFragment);
+    innerClick(OperationDetailFragment.newInstance(payment));
   }
 
   @Override

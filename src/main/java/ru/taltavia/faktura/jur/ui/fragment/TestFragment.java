@@ -65,9 +65,8 @@ public class TestFragment extends BaseFragment implements ISimpleDialogListener,
         urlList.getAdapter().notifyDataSetChanged();
         // The PIN and instance reset is offered only when an instance id already exists.
         if (!TextUtils.isEmpty(Session.getInstanceId())) {
-            int ic = R.string.remove;
             SimpleDialogFragment.createBuilder(getActivity())
-                    .setPositiveButtonText(ic)
+                    .setPositiveButtonText(R.string.remove)
                     .setTargetFragment(this, DELETE_PIN_AND_INSTANCE)
                     .setMessage(R.string.test_message_delete_pin)
                     .show();
