@@ -43,7 +43,7 @@ public class AccountsDialog extends DialogFragment implements AccountsSpinnerAda
         Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         //noinspection InflateParams
-        View inflate = View.inflate(context, R.layout.dialog_choose_account, null);
+        View view = View.inflate(context, R.layout.dialog_choose_account, null);
         Bundle arguments = getArguments();
         // A missing flag counts as required, so the title stays unclickable and the choice cannot
         // be cleared.
@@ -51,16 +51,16 @@ public class AccountsDialog extends DialogFragment implements AccountsSpinnerAda
         // Only an optional choice makes the title clickable, and clicking it clears the selection
         // (see onClick).
         if (!isRequired) {
-            View title = inflate.findViewById(R.id.title);
+            View title = view.findViewById(R.id.title);
             title.setOnClickListener(this);
         }
-        RecyclerView spinner = (RecyclerView) inflate.findViewById(R.id.list);
+        RecyclerView spinner = (RecyclerView) view.findViewById(R.id.list);
         spinner.setLayoutManager(new LinearLayoutManager(getContext()));
         spinner.setAdapter(
                 new AccountsSpinnerAdapter(
                         this,
                         (AccountList) arguments.getParcelable(ACCOUNTS_ITEMS_KEY)));
-        builder.setView(inflate);
+        builder.setView(view);
         Dialog dialog = builder.create();
         Window window = dialog.getWindow();
         // Keeps the soft keyboard closed when the dialog opens.

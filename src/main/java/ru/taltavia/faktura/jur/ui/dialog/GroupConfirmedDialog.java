@@ -37,22 +37,22 @@ public class GroupConfirmedDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        View inflater = View.inflate(getActivity(), R.layout.dialog_confirmed, null);
+        View view = View.inflate(getActivity(), R.layout.dialog_confirmed, null);
         Bundle arguments = getArguments();
         String message = null;
         if (arguments != null) {
             message = arguments.getString(MESSAGE_KEY);
         }
-        ((TextView) inflater.findViewById(R.id.message)).setText(message);
+        ((TextView) view.findViewById(R.id.message)).setText(message);
         // Missing arguments count as failure, so the partial icon and "learn more" button are
         // shown.
         boolean isSuccess = arguments != null && arguments.getBoolean(IS_SUCCESS_KEY);
-        UiUtils.setVectorDrawable((ImageView) inflater.findViewById(R.id.icon),
+        UiUtils.setVectorDrawable((ImageView) view.findViewById(R.id.icon),
                                     isSuccess ? R.drawable.ic_payment_sent : R.drawable.ic_payment_sent_part);
         // The error title is used only when there are no arguments at all; newInstance always
         // stores a title id.
         int title = arguments != null ? arguments.getInt(TITLE_KEY) : R.string.group_sign_all_error_title;
-        ((TextView) inflater.findViewById(R.id.title)).setText(title);
+        ((TextView) view.findViewById(R.id.title)).setText(title);
         builder.setPositiveButton(isSuccess ? R.string.positive : R.string.group_sign_learn_more, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -64,7 +64,7 @@ public class GroupConfirmedDialog extends DialogFragment {
                 }
             }
         });
-        builder.setView(inflater);
+        builder.setView(view);
         return builder.create();
     }
 }

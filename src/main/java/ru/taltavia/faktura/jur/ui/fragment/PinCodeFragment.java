@@ -184,8 +184,8 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 			}
 
 			if (isVerify()){
-				TextView viewById = (TextView) view.findViewById(R.id.pin_text_warning);
-				viewById.setText(R.string.fingerprint_enter_pin);
+				TextView warning = (TextView) view.findViewById(R.id.pin_text_warning);
+				warning.setText(R.string.fingerprint_enter_pin);
 				pinHint.setText(R.string.pin_code_hint_enter);
 			} else {
 				int secondHint = TextUtils.isEmpty(helpString) ? R.string.pin_code_hint_enter_set : R.string.pin_code_hint_enter_repeat;

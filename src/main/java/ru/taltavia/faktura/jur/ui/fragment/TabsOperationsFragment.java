@@ -58,13 +58,13 @@ public class TabsOperationsFragment extends BaseFragment implements BanksHelper.
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_tab_operations, container, false);
-        viewPager = (ViewPager) inflate.findViewById(R.id.pager);
+        View view = inflater.inflate(R.layout.fragment_tab_operations, container, false);
+        viewPager = (ViewPager) view.findViewById(R.id.pager);
         viewPager.setAdapter(new OperationsAdapter(getChildFragmentManager()));
         // With three pages, a limit of 2 keeps every page alive from any current page, so all
         // three child fragments stay attached.
         viewPager.setOffscreenPageLimit(2);
-        TabLayout tabLayout = (TabLayout) inflate.findViewById(R.id.tabs);
+        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         Bundle arguments = getArguments();
@@ -73,7 +73,7 @@ public class TabsOperationsFragment extends BaseFragment implements BanksHelper.
         viewPager.setCurrentItem(position);
         accountId = MotionsFragment.getAccountId(arguments);
         maxSize = arguments != null ? arguments.getInt("max_size") : 0;
-        return inflate;
+        return view;
     }
 
     @Override

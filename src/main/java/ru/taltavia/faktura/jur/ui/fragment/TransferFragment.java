@@ -233,9 +233,9 @@ public class TransferFragment extends PaymentFragment
     public void onClick(View v) {
         // Records the focused field as the last changed parameter, so the next form request knows
         // which value triggered it.
-        final View viewById = formLayout.getFocusedChild();
-        if (viewById != null && viewById instanceof ValidateControl) {
-            lastParamName = ((ValidateControl) viewById).getReqKey();
+        final View focused = formLayout.getFocusedChild();
+        if (focused != null && focused instanceof ValidateControl) {
+            lastParamName = ((ValidateControl) focused).getReqKey();
         }
         super.onClick(v);
     }
