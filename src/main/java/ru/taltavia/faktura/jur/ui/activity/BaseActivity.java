@@ -281,18 +281,18 @@ public abstract class BaseActivity extends AppCompatActivity implements BanksHel
 		// Pops the back stack, or finishes the activity when it is empty. The new top is read
 		// afterwards.
 		super.onBackPressed();
-		Fragment view = FragmentHelper.getLastInBackStack(fm);
-		if (view == null || view.getActivity() == null) {
+		Fragment fragment = FragmentHelper.getLastInBackStack(fm);
+		if (fragment == null || fragment.getActivity() == null) {
 			return;
 		}
 
-		if (view instanceof TitleInterface) {
+		if (fragment instanceof TitleInterface) {
 			supportInvalidateOptionsMenu();
-			((TitleInterface) view).setTitle();
+			((TitleInterface) fragment).setTitle();
 			// Hidden fragments are shown explicitly, but only those implementing TitleInterface.
-			fm.beginTransaction().show(view).commit();
+			fm.beginTransaction().show(fragment).commit();
 		}
-		checkFragmentBehaviour(view);
+		checkFragmentBehaviour(fragment);
     }
 
 	public void setHasTopMargin(boolean hasTopMargin) {

@@ -279,14 +279,14 @@ public class GroupSignFragment extends DataDroidFragment implements View.OnClick
 				headerRes = R.string.group_sign_all_error_title;
 			}
 
-			FragmentActivity a = getActivity();
-			FragmentManager m = a != null?a.getSupportFragmentManager():null;
+			FragmentActivity activity = getActivity();
+			FragmentManager fm = activity != null?activity.getSupportFragmentManager():null;
 			// The dialog is shown only while the fragment is attached.
-			if(m != null){
+			if(fm != null){
 				DialogFragment dialog = GroupConfirmedDialog.newInstance(full,message,headerRes);
 				dialog.setCancelable(false);
 				dialog.setTargetFragment(this,R.id.sign_btn);
-				dialog.show(m,"up");
+				dialog.show(fm,"up");
 			}
 			// The adapter gets isResultView when it is constructed, so it is rebuilt after the
 			// flag changes.

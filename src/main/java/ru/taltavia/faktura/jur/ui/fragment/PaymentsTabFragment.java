@@ -200,10 +200,10 @@ public class PaymentsTabFragment extends BaseFragment implements ViewPager.OnPag
 
 		@Override
 		public Fragment getItem(int position) {
-			Filter.State enums = tabOrder[position];
-			return enums == Filter.State.DRAFT
+			Filter.State state = tabOrder[position];
+			return state == Filter.State.DRAFT
 					? new DraftPaymentsFragment()
-					: PaymentsFragment.newInstance(enums);
+					: PaymentsFragment.newInstance(state);
 		}
 
 		@NonNull
