@@ -78,9 +78,9 @@ public class LoginFragment extends EntryFragment
         if (savedInstanceState == null) {
             // Only on first creation. A recreated fragment keeps whatever the fields held, so the
             // saved login is not applied over it.
-            String save = getSavedLogin();
-            if (!TextUtils.isEmpty(save)) {
-                login.setText(save);
+            String savedLogin = getSavedLogin();
+            if (!TextUtils.isEmpty(savedLogin)) {
+                login.setText(savedLogin);
                 password.requestFocus();
             }
         }

@@ -157,24 +157,24 @@ public class OperationDetailFragment extends DataDroidFragment
 	private void addAccountDetails(View view, ClientAccount otherSideAccount) {
 		detailsView = view.findViewById(R.id.account_details);
 
-		PropsHelper pc = new PropsHelper((LinearLayout) detailsView);
-		pc.addPropsRowView(R.string.operation_inn, otherSideAccount.getInn());
-		pc.addPropsRowView(R.string.operation_kpp, otherSideAccount.getKpp());
-		pc.addPropsRowView(R.string.operation_account, otherSideAccount.getAccount());
-		pc.addPropsRowView(R.string.operation_bank, otherSideAccount.getBank());
+		PropsHelper propsHelper = new PropsHelper((LinearLayout) detailsView);
+		propsHelper.addPropsRowView(R.string.operation_inn, otherSideAccount.getInn());
+		propsHelper.addPropsRowView(R.string.operation_kpp, otherSideAccount.getKpp());
+		propsHelper.addPropsRowView(R.string.operation_account, otherSideAccount.getAccount());
+		propsHelper.addPropsRowView(R.string.operation_bank, otherSideAccount.getBank());
 
 		Budget budget = operation.getBudget();
 		if (budget != null) {
-			pc.addPropsRowView(R.string.operation_sender_status, budget.getPayerType());
-			pc.addPropsRowView(R.string.operation_kbk, budget.getBudgetCode());
-			pc.addPropsRowView(R.string.operation_oktmo, budget.getRegionCode());
-			pc.addPropsRowView(R.string.operation_payment_reason, budget.getPaymentReason());
-			pc.addPropsRowView(R.string.operation_tax_period, budget.getTaxPeriod());
-			pc.addPropsRowView(R.string.operation_document_number, budget.getDocNumber());
-			pc.addPropsRowView(R.string.operation_document_date, budget.getDocDate());
-			pc.addPropsRowView(R.string.operation_code_of_customs_authority, budget.getPaymentType());
-			pc.addPropsRowView(R.string.operation_uin, budget.getUIN());
-			pc.addPropsRowView(R.string.operation_budget_code, budget.getCode());
+			propsHelper.addPropsRowView(R.string.operation_sender_status, budget.getPayerType());
+			propsHelper.addPropsRowView(R.string.operation_kbk, budget.getBudgetCode());
+			propsHelper.addPropsRowView(R.string.operation_oktmo, budget.getRegionCode());
+			propsHelper.addPropsRowView(R.string.operation_payment_reason, budget.getPaymentReason());
+			propsHelper.addPropsRowView(R.string.operation_tax_period, budget.getTaxPeriod());
+			propsHelper.addPropsRowView(R.string.operation_document_number, budget.getDocNumber());
+			propsHelper.addPropsRowView(R.string.operation_document_date, budget.getDocDate());
+			propsHelper.addPropsRowView(R.string.operation_code_of_customs_authority, budget.getPaymentType());
+			propsHelper.addPropsRowView(R.string.operation_uin, budget.getUIN());
+			propsHelper.addPropsRowView(R.string.operation_budget_code, budget.getCode());
 		}
 	}
 

@@ -27,8 +27,8 @@ public class AlphaParallaxBehavior extends AppBarLayout.ScrollingViewBehavior {
             // Alpha falls from 255 to 0 as the bar's bottom moves from 0 up to the total scroll
             // range, clamped at both ends. For example, bottom 100 of range 200 gives (1 - 0.5) *
             // 255 = 127.
-            int translateY = (int) ((1 - Math.min(1, Math.max(0, getCurrentScrollValue(dependency) / getTotalScrollRange(dependency)))) * 255);
-            dependency.findViewById(R.id.alpha).getBackground().setAlpha(translateY);
+            int alpha = (int) ((1 - Math.min(1, Math.max(0, getCurrentScrollValue(dependency) / getTotalScrollRange(dependency)))) * 255);
+            dependency.findViewById(R.id.alpha).getBackground().setAlpha(alpha);
             super.onDependentViewChanged(parent, child, dependency);
         }
         return false;
