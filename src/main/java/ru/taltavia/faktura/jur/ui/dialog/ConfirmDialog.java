@@ -39,10 +39,10 @@ public class ConfirmDialog extends DialogFragment implements Handler.Callback {
     public static final String EXPIRE_KEY = "expirationTime";
     public static final String RETRY_KEY = "retryDelay";
     /**
-     * MESSAGE_ONE shows the expired notice. MESSAGE_TWO enables the retry view.
+     * MESSAGE_EXPIRED shows the expired notice. MESSAGE_RETRY enables the retry view.
      */
-    private static final int MESSAGE_ONE = 1;
-    private static final int MESSAGE_TWO = 2;
+    private static final int MESSAGE_EXPIRED = 1;
+    private static final int MESSAGE_RETRY = 2;
     protected static String ARG_OTP_MESSAGE = "arg_otp_message";
     protected static String VERIFIED_REQUEST = "verified_request_tag";
     private Request verifiedRequest;
@@ -96,21 +96,21 @@ public class ConfirmDialog extends DialogFragment implements Handler.Callback {
         // deadline that has already passed is clamped to a delay of 0 and fires at once.
         if (expirationTime != -1 && handler != null) {
             long delay = Math.max(0, expirationTime - SystemClock.elapsedRealtime());
-            handler.sendEmptyMessageDelayed(MESSAGE_ONE, delay);
+            handler.sendEmptyMessageDelayed(MESSAGE_EXPIRED, delay);
         }
 
         if (retryTime != -1 && handler != null) {
             long delay = Math.max(0, retryTime - SystemClock.elapsedRealtime());
-            handler.sendEmptyMessageDelayed(MESSAGE_TWO, delay);
+            handler.sendEmptyMessageDelayed(MESSAGE_RETRY, delay);
         }
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == MESSAGE_ONE && getDialog() != null) {
+        if (msg.what == MESSAGE_EXPIRED && getDialog() != null) {
             getDialog().findViewById(R.id.expired).setVisibility(View.VISIBLE);
         }
-        if (msg.what == MESSAGE_TWO && getDialog() != null) {
+        if (msg.what == MESSAGE_RETRY && getDialog() != null) {
             getDialog().findViewById(R.id.retry).setEnabled(true);
         }
         return true;
@@ -237,7 +237,7 @@ public class ConfirmDialog extends DialogFragment implements Handler.Callback {
         // Without an OTP value, only the text is appended.
         if (TextUtils.isEmpty(otp)) return;
 
-        Spannable message1 = (Spannable) message.getText();
+        Spannable spannable = (Spannable) message.getText();
         // The span covers the first occurrence of the OTP. Example: "Enter code" plus "Code 1234"
         // gives "Enter code\n\nCode 1234", and OTP "1234" spans indexes 17 to 21.
         final int start = newMessage.indexOf(otp);
@@ -249,7 +249,7 @@ public class ConfirmDialog extends DialogFragment implements Handler.Callback {
                 code.setText(otpMessage.getOtp());
             }
         };
-        message1.setSpan(span, start, start + otp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(span, start, start + otp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         message.setHighlightColor(Color.TRANSPARENT);
         // The code field is prefilled with the OTP, and tapping the span fills it in again.
         code.setText(otpMessage.getOtp());

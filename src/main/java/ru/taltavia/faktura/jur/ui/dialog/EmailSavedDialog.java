@@ -79,11 +79,11 @@ public class EmailSavedDialog extends DialogFragment {
         if (adminOrgs != null && adminOrgs.length > 0) {
             // The pattern receives 0 unless the save covered multiple orgs.
             int adminCount = isMultiple ? adminOrgs.length : 0;
-            String orgs_title;
+            String orgsTitle;
             String content;
-            orgs_title = getResources().getText(R.string.email_added_orgs).toString();
+            orgsTitle = getResources().getText(R.string.email_added_orgs).toString();
             content = StringUtils.joinWith(", ", adminOrgs);
-            orgs = getString(R.string.email_added_text, String.format(MessageFormat.format(orgs_title, adminCount), content));
+            orgs = getString(R.string.email_added_text, String.format(MessageFormat.format(orgsTitle, adminCount), content));
         }
 
         String email = getArguments().getString("EMAIL_KEY");
