@@ -114,35 +114,35 @@ public class AccountDetailFragment extends ProductDetailFragment implements Swip
 		viewState.setContentShow();
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		sumContainer.clearBlocks();
-		// The non-short-circuit |= runs every addSum, so each non-null sum gets a row. mSum ends
+		// The non-short-circuit |= runs every addSum, so each non-null sum gets a row. hasSum ends
 		// true if at least one row was added.
-		boolean mSum = addSum(inflater, sumContainer, account.getSaldo(),
+		boolean hasSum = addSum(inflater, sumContainer, account.getSaldo(),
 				account.getCurrencyCode(), R.string.current_balance);
-		mSum |= addSum(inflater, sumContainer, account.getPlannedBalance(),
+		hasSum |= addSum(inflater, sumContainer, account.getPlannedBalance(),
 				account.getCurrencyCode(), R.string.planned_balance);
-		mSum |= addSum(inflater, sumContainer, account.getPreparedSum(),
+		hasSum |= addSum(inflater, sumContainer, account.getPreparedSum(),
 				account.getCurrencyCode(), R.string.prepared_balance);
-		mSum |= addSum(inflater, sumContainer, account.getSentSum(),
+		hasSum |= addSum(inflater, sumContainer, account.getSentSum(),
 				account.getCurrencyCode(), R.string.sent_balance);
-		mSum |= addSum(inflater, sumContainer, account.getReceivedSum(),
+		hasSum |= addSum(inflater, sumContainer, account.getReceivedSum(),
 				account.getCurrencyCode(), R.string.received_balance);
 
 		// The card-register sum appears only when it is non-zero. getCardSum() must be non-null
 		// here, unlike the sums addSum checks.
 		if (account.getCardSum().compareTo(BigDecimal.ZERO) != 0) {
-			mSum |= addSum(inflater, sumContainer, account.getCardSum(),
+			hasSum |= addSum(inflater, sumContainer, account.getCardSum(),
 					account.getCurrencyCode(), R.string.in_card_register_balance);
 		}
 		// During the first onCreateView, getView() is still null, so the placeholder is applied
 		// only on later calls, and hidden again once sums come.
 		if (getView() != null) {
-			getView().findViewById(R.id.no_sum).setVisibility(mSum ? View.GONE : View.VISIBLE);
+			getView().findViewById(R.id.no_sum).setVisibility(hasSum ? View.GONE : View.VISIBLE);
 		}
 	}
 
 	private boolean addSum(LayoutInflater inflater, ViewGroup parent, BigDecimal sum,
 			String code, @StringRes int hintId) {
-		// A null sum adds no row and does not count toward mSum.
+		// A null sum adds no row and does not count toward hasSum.
 		if (sum == null) {
 			return false;
 		}
