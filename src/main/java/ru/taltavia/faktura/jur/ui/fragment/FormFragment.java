@@ -29,13 +29,13 @@ public abstract class FormFragment extends DataDroidFragment implements Permissi
 
 	protected FormLayout formLayout;
 	protected PermissionUtils.HostControl hostControl;
-	protected ViewStateWithBtn viewsState;
+	protected ViewStateWithBtn viewState;
 
 	@Override
 	@NonNull
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View content =  inflater.inflate(getLayout(),container,false);
-		viewsState = new ViewStateWithBtn(content,savedInstanceState,
+		viewState = new ViewStateWithBtn(content,savedInstanceState,
 				true,R.id.btn_container,getEmptyStateImage());
 		formLayout = (FormLayout) content.findViewById(R.id.form_layout);
 
@@ -60,17 +60,17 @@ public abstract class FormFragment extends DataDroidFragment implements Permissi
 			try {
 				formLayout.setUpdating(true);
 				createForm();
-				viewsState.setContentShow();
-				viewsState.setBtnShow();
+				viewState.setContentShow();
+				viewState.setBtnShow();
 				formLayout.setUpdating(false);
 
 				onFormCreated();
 				return true;
 			} catch (NoPayAccountsException e) {
 				formLayout.setUpdating(false);
-				viewsState.setEmptyShow(e.getMessage());
-				viewsState.setEmptyImage(R.drawable.empty_payments);
-				viewsState.setBtnHide();
+				viewState.setEmptyShow(e.getMessage());
+				viewState.setEmptyImage(R.drawable.empty_payments);
+				viewState.setBtnHide();
 			}
 		}
 		return false;
@@ -106,7 +106,7 @@ public abstract class FormFragment extends DataDroidFragment implements Permissi
 
 	@Override
 	public ViewState getViewState() {
-		return viewsState;
+		return viewState;
 	}
 
 	protected boolean validate(){

@@ -158,9 +158,9 @@ public abstract class PaymentFragment extends FormFragment implements AccountsRe
     if (accountResult == 0) {
       checkForm();
     } else {
-      viewsState.setEmptyShow(accountResult);
-      viewsState.setEmptyImage(R.drawable.empty_payments);
-      viewsState.setBtnHide();
+      viewState.setEmptyShow(accountResult);
+      viewState.setEmptyImage(R.drawable.empty_payments);
+      viewState.setBtnHide();
     }
   }
 

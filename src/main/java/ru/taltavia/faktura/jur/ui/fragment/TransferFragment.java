@@ -263,7 +263,7 @@ public class TransferFragment extends PaymentFragment
             // Tracking the request keeps requestList non-empty, which blocks createPayRequest
             // meanwhile.
             requestList.add(request);
-            viewsState.setProgressAdd();
+            viewState.setProgressAdd();
         }
     }
 
@@ -325,7 +325,7 @@ public class TransferFragment extends PaymentFragment
         public void setBundle(final Bundle bundle) {
             // The form is rebuilt from the response. checkForm runs even when the bundle carries
             // no form.
-            fragment.viewsState.setContentShow();
+            fragment.viewState.setContentShow();
             fragment.formLayout.clearForm();
             fragment.form = bundle.getParcelable("json/paymentForm/");
             if (fragment.form != null) {
