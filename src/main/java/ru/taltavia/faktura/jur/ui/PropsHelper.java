@@ -62,8 +62,7 @@ public class PropsHelper {
 
         View.inflate(layout.getContext(), R.layout.props_row, layout);
         // Inflating with a root attaches the row, so the last child is the new row.
-        View child = layout.getChildAt(layout.getChildCount() - 1);
-        ViewGroup parent = (ViewGroup) child;
+        ViewGroup parent = (ViewGroup) layout.getChildAt(layout.getChildCount() - 1);
 
         // The count is taken after inflation, so in an empty layout the first row (count 1) gets
         // row_color_2 and the second gets row_color_1.
