@@ -170,15 +170,15 @@ public class AccountsFragment extends DataDroidFragment implements SwipeRefreshL
 		// The first visible position is read before the adapter is swapped, so scrolling survives
 		// filtering and updates. -1 (nothing visible) and 0 skip the scroll. The target is clamped
 		// to the last item: at 10 with 4 items left, it scrolls to 3.
-		int vis = layoutManager.findFirstVisibleItemPosition();
+		int firstVisible = layoutManager.findFirstVisibleItemPosition();
 		RecyclerView.Adapter adapter = getAdapter();
 		recyclerView.setAdapter(adapter);
 		if(adapter.getItemCount() == 0)
 			viewState.setEmptyShow(R.string.no_accounts);
 		else
 			viewState.setContentShow();
-		if(vis > 0)
-			layoutManager.scrollToPosition(Math.min(layoutManager.getItemCount() - 1, vis));
+		if(firstVisible > 0)
+			layoutManager.scrollToPosition(Math.min(layoutManager.getItemCount() - 1, firstVisible));
 	}
 
 	private void setRequest(boolean updateTitle, boolean force) {
