@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.taltavia.faktura.jur.R;
+import ru.taltavia.faktura.jur.api.network.handler.ErrorHandler;
 import ru.taltavia.faktura.jur.api.network.listener.OverContentRequestListener;
 import ru.taltavia.faktura.jur.api.network.request.LoginRequest;
 import ru.taltavia.faktura.jur.datamanager.BanksHelper;
@@ -77,9 +78,9 @@ public class LoginFragment extends EntryFragment
         if (savedInstanceState == null) {
             // Only on first creation. A recreated fragment keeps whatever the fields held, so the
             // saved login is not applied over it.
-            String save = getSavedLogin();
-            if (!TextUtils.isEmpty(save)) {
-                login.setText(save);
+            String savedLogin = getSavedLogin();
+            if (!TextUtils.isEmpty(savedLogin)) {
+                login.setText(savedLogin);
                 password.requestFocus();
             }
         }
@@ -190,29 +191,29 @@ public class LoginFragment extends EntryFragment
     }
 
     @Override
-    public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int id) {
+    public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int errorDialogType) {
         // On -99 the login is sent again with the fields' current values, so the password must
         // still be in place here. Returning true for -99 and 9 suppresses the error dialog. 11 and
         // 12 clear the password and still show the default dialog.
         switch (ex.getErrorCode()) {
-            case -99:
+            case ErrorHandler.INSTANCE_ID_HAS_NOT_FOUND:
                 Session.clearInstanceId();
                 //используем старые данные для пересоздания запросов
                 action();
                 return true;
-            case 9:
+            case ErrorHandler.NEED_CHANGE_PASSWORD:
                 // The activity may already be gone when the response arrives.
                 if (getActivity() != null) {
                     ((BaseActivity) getActivity()).innerClick(ChangePasswordFragment.fromLogin(), null);
                 }
                 return true;
-            case 11:
-            case 12: {
+            case ErrorHandler.NEED_PUSH_CONFIRM:
+            case ErrorHandler.NEED_PUSH_CONFIRM_AUTHORIZED: {
                 password.setText(null);
                 break;
             }
         }
-        return super.showCustomErrorDialog(ex, request, id);
+        return super.showCustomErrorDialog(ex, request, errorDialogType);
     }
 
     @Override
@@ -233,7 +234,7 @@ public class LoginFragment extends EntryFragment
 
         @Override
         public void setBundle(Bundle bundle) {
-            LoginInfo loginInfo = (LoginInfo) bundle.getParcelable("saved_bundle_data");
+            LoginInfo loginInfo = bundle.getParcelable("saved_bundle_data");
             // The password is cleared only on success or on errors 11 and 12.
             fragment.password.setText("");
             BaseActivity activity = (BaseActivity) fragment.getActivity();

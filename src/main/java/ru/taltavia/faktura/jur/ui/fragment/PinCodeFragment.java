@@ -16,6 +16,7 @@ import android.widget.Toast;
 import javax.crypto.Cipher;
 
 import ru.taltavia.faktura.jur.R;
+import ru.taltavia.faktura.jur.api.network.handler.ErrorHandler;
 import ru.taltavia.faktura.jur.api.network.listener.OverContentRequestListener;
 import ru.taltavia.faktura.jur.api.network.request.DeletePin;
 import ru.taltavia.faktura.jur.api.network.request.LoginByPin;
@@ -183,8 +184,8 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 			}
 
 			if (isVerify()){
-				TextView viewById = (TextView) view.findViewById(R.id.pin_text_warning);
-				viewById.setText(R.string.fingerprint_enter_pin);
+				TextView warning = (TextView) view.findViewById(R.id.pin_text_warning);
+				warning.setText(R.string.fingerprint_enter_pin);
 				pinHint.setText(R.string.pin_code_hint_enter);
 			} else {
 				int secondHint = TextUtils.isEmpty(helpString) ? R.string.pin_code_hint_enter_set : R.string.pin_code_hint_enter_repeat;
@@ -407,10 +408,10 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 	}
 
 	@Override
-	public boolean showCustomErrorDialog(CustomRequestException customException, Request request, int errorCode){
+	public boolean showCustomErrorDialog(CustomRequestException customException, Request request, int errorDialogType){
 		// This error code clears the stored PIN state and logs out, showing the server message
 		// only if it is non-empty. It is reported as handled even when the activity is gone.
-		if (customException.getErrorCode() == -98) {
+		if (customException.getErrorCode() == ErrorHandler.WRONG_PIN_RESET) {
 			FragmentActivity activity = getActivity();
 			if (activity != null) {
 				resetToLoginFragment((BaseActivity) activity);
@@ -425,7 +426,7 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 		}
 		// Every other error clears the entered PIN before the default handling.
 		clearPinCodeBlock();
-		return super.showCustomErrorDialog(customException, request, errorCode);
+		return super.showCustomErrorDialog(customException, request, errorDialogType);
 	}
 
 	@Override

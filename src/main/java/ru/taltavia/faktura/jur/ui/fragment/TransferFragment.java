@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import ru.taltavia.faktura.jur.R;
+import ru.taltavia.faktura.jur.api.network.handler.ErrorHandler;
 import ru.taltavia.faktura.jur.api.network.listener.OverContentRequestListener;
 import ru.taltavia.faktura.jur.api.network.request.PaymentFormRequest;
 import ru.taltavia.faktura.jur.api.network.request.TransferRequest;
@@ -232,9 +233,9 @@ public class TransferFragment extends PaymentFragment
     public void onClick(View v) {
         // Records the focused field as the last changed parameter, so the next form request knows
         // which value triggered it.
-        final View viewById = formLayout.getFocusedChild();
-        if (viewById != null && viewById instanceof ValidateControl) {
-            lastParamName = ((ValidateControl) viewById).getReqKey();
+        final View focused = formLayout.getFocusedChild();
+        if (focused != null && focused instanceof ValidateControl) {
+            lastParamName = ((ValidateControl) focused).getReqKey();
         }
         super.onClick(v);
     }
@@ -262,7 +263,7 @@ public class TransferFragment extends PaymentFragment
             // Tracking the request keeps requestList non-empty, which blocks createPayRequest
             // meanwhile.
             requestList.add(request);
-            viewsState.setProgressAdd();
+            viewState.setProgressAdd();
         }
     }
 
@@ -278,22 +279,22 @@ public class TransferFragment extends PaymentFragment
 
     @Override
     public boolean showCustomErrorDialog(CustomRequestException exception, Request request,
-                                         int errorCode) {
+                                         int errorDialogType) {
         // Codes 6 and 8 carry a replacement form under "saved_bundle_data". The form is rebuilt
         // for both, but the keyboard is hidden and the change toast shown only for 6.
         switch (exception.getErrorCode()) {
-            case 6:
-            case 8:
+            case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
+            case ErrorHandler.NEW_SERVICE_FORM_SCREEN:
                 formLayout.clearForm();
                 form = exception.getDetails().getParcelable("saved_bundle_data");
-                if (form != null && exception.getErrorCode() == 6) {
+                if (form != null && exception.getErrorCode() == ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED) {
                     UiUtils.hideKeyboard(getActivity());
                     UiUtils.showFormChangedToast(getContext());
                 }
                 checkForm();
                 return true;
             default:
-                return super.showCustomErrorDialog(exception, request, errorCode);
+                return super.showCustomErrorDialog(exception, request, errorDialogType);
         }
     }
 
@@ -324,7 +325,7 @@ public class TransferFragment extends PaymentFragment
         public void setBundle(final Bundle bundle) {
             // The form is rebuilt from the response. checkForm runs even when the bundle carries
             // no form.
-            fragment.viewsState.setContentShow();
+            fragment.viewState.setContentShow();
             fragment.formLayout.clearForm();
             fragment.form = bundle.getParcelable("json/paymentForm/");
             if (fragment.form != null) {
