@@ -67,10 +67,10 @@ public abstract class OperationAdapter<T extends AdapterOperation> extends ViewS
                 view.setMinimumHeight(ctx.getResources().getDimensionPixelSize(R.dimen.fab_bottom_offset));
                 holder = new FakeHolder(view);
                 break;
-            case 40:
-                // view state holder: its filter cancel button is handled by this adapter
+            case TYPE_HEADER:
+                // header holder: its filter cancel button is handled by this adapter
                 holder = super.onCreateViewHolder(parent, viewType);
-                // The view-state layout must contain filter_cancel, since the lookup result is
+                // The header layout must contain filter_cancel, since the lookup result is
                 // used without a null check.
                 holder.itemView.findViewById(R.id.filter_cancel).setOnClickListener(this);
                 break;

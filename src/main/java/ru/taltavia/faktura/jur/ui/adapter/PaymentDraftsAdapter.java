@@ -41,17 +41,17 @@ public class PaymentDraftsAdapter extends RecyclerView.Adapter {
         this.dataList = dataList;
     }
 
-    // The last position is an empty spacer (type 93) that keeps the list clear of the FAB
+    // The last position is an empty spacer that keeps the list clear of the FAB
     @Override
     public int getItemViewType(int position) {
-        return position == getItemCount() - 1 ? 93 : 0;
+        return position == getItemCount() - 1 ? OperationAdapter.TYPE_ROW_IN_END : 0;
     }
 
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 93:
+            case OperationAdapter.TYPE_ROW_IN_END:
                 Context context = parent.getContext();
                 View view = new View(context);
                 view.setMinimumHeight(context.getResources()

@@ -21,7 +21,7 @@ import ru.taltavia.faktura.jur.utils.MultipleChoiceHelper;
 import ru.taltavia.faktura.jur.utils.UiUtils;
 
 /**
- * Shows payment rows as view type 71 and leaves every other row type to OperationAdapter.
+ * Shows payment rows as VIEW_TYPE_DATA and leaves every other row type to OperationAdapter.
  */
 public class PaymentsAdapter extends OperationAdapter<Payment> {
 
@@ -62,12 +62,11 @@ public class PaymentsAdapter extends OperationAdapter<Payment> {
         }
     }
 
-    // View type 71 is a payment row
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 71:
+            case VIEW_TYPE_DATA:
                 View view = inflater.inflate(R.layout.item_payment_operation, parent, false);
                 return new PaymentHolder(view, listener, choiceHelper);
         }
@@ -76,7 +75,7 @@ public class PaymentsAdapter extends OperationAdapter<Payment> {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if (getItemViewType(position) == 71) {
+        if (getItemViewType(position) == VIEW_TYPE_DATA) {
             // The adapter position goes through checkPos before indexing dataList, while
             // updateState keeps the raw position.
             Payment payment = dataList.get(checkPos(position));
