@@ -15,6 +15,7 @@ import ru.taltavia.faktura.jur.model.ClientAccount;
 import ru.taltavia.faktura.jur.model.Payment;
 import ru.taltavia.faktura.jur.model.PaymentType;
 import ru.taltavia.faktura.jur.model.State;
+import ru.taltavia.faktura.jur.ui.fragment.GroupSignFragment;
 import ru.taltavia.faktura.jur.ui.view.SumTextView;
 import ru.taltavia.faktura.jur.ui.view.ViewState;
 import ru.taltavia.faktura.jur.utils.MultipleChoiceHelper;
@@ -158,8 +159,8 @@ public class PaymentsAdapter extends OperationAdapter<Payment> {
             if (helper != null) {
                 int position = getAdapterPosition();
                 boolean isChecked = helper.isItemChecked(position);
-                // no more than 20 payments can be checked at once
-                if (helper.getCheckedCount() >= 20 && !isChecked) {
+                // no more payments can be checked at once than a group signing takes
+                if (helper.getCheckedCount() >= GroupSignFragment.MAX_COUNT && !isChecked) {
                     return;
                 }
                 // NO_POSITION occurs while the row is being removed or rebound, and such clicks
