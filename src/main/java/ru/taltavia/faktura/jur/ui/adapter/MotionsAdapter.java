@@ -43,9 +43,9 @@ public class MotionsAdapter extends OperationAdapter<Motion> {
         void onFilterCancel();
     }
 
-    public MotionsAdapter(ClickListener listener, List<Motion> motions, View emptyView, boolean emptyRowInEnd,
+    public MotionsAdapter(ClickListener listener, List<Motion> motions, View header, boolean emptyRowInEnd,
                           boolean hasAllOperationButton, TurnoverTotalsList turnoverTotals, String type) {
-        super(listener.getContext(), motions, emptyView, emptyRowInEnd);
+        super(listener.getContext(), motions, header, emptyRowInEnd);
         this.clickListener = listener;
         this.hasAllOperationsButton = hasAllOperationButton;
         this.turnoverTotals = turnoverTotals;

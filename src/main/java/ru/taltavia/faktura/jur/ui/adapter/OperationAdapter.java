@@ -29,8 +29,8 @@ public abstract class OperationAdapter<T extends AdapterOperation> extends ViewS
     protected static final int TYPE_ROW_IN_END = 0x5D;
     protected boolean addEmptyRowInEnd;
 
-    protected OperationAdapter(Context context, List<T> dataList, View emptyView, boolean addEmptyRowInEnd) {
-        super(context, dataList, emptyView);
+    protected OperationAdapter(Context context, List<T> dataList, View header, boolean addEmptyRowInEnd) {
+        super(context, dataList, header);
         this.addEmptyRowInEnd = addEmptyRowInEnd;
     }
 

@@ -44,9 +44,9 @@ public class PaymentsAdapter extends OperationAdapter<Payment> {
     private MultipleChoiceHelper choiceHelper;
     private boolean isLimited;
 
-    public PaymentsAdapter(Listener listener, List<Payment> dataList, View empty,
-            boolean needHeader) {
-        super(listener.getContext(), dataList, empty, needHeader);
+    public PaymentsAdapter(Listener listener, List<Payment> dataList, View header,
+            boolean addEmptyRowInEnd) {
+        super(listener.getContext(), dataList, header, addEmptyRowInEnd);
         this.listener = listener;
     }
 
