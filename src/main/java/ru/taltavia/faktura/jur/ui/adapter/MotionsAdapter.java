@@ -80,11 +80,11 @@ public class MotionsAdapter extends OperationAdapter<Motion> {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
             case TYPE_ALL_OPERATION_BUTTON:
-                View emptyRowInEndView = inflater.inflate(R.layout.item_all_operations, parent, false);
+                View allOperationsView = inflater.inflate(R.layout.item_all_operations, parent, false);
                 // The button has no tag_operation tag, so onClick finds no motion and routes the
                 // click to onAllOperationBtnClick.
-                emptyRowInEndView.setOnClickListener(this);
-                return new FakeHolder(emptyRowInEndView);
+                allOperationsView.setOnClickListener(this);
+                return new FakeHolder(allOperationsView);
             case VIEW_TYPE_DATA:
                 return MotionHolder.createHolder(inflater, parent, this);
             default:
@@ -107,9 +107,9 @@ public class MotionsAdapter extends OperationAdapter<Motion> {
             case TYPE_DATE:
                 super.onBindViewHolder(holder, position);
                 int posInList = checkPos(position);
-                AdapterOperation operation2 = OperationsByDate.getOperation(dataList, (posInList + 1));
-                if (operation2 != null) {
-                    TurnoverTotal turnoverTotal = OperationsByDate.getTotalsByDate(turnoverTotals, operation2.getDate());
+                AdapterOperation nextOperation = OperationsByDate.getOperation(dataList, (posInList + 1));
+                if (nextOperation != null) {
+                    TurnoverTotal turnoverTotal = OperationsByDate.getTotalsByDate(turnoverTotals, nextOperation.getDate());
                     ((HeaderHolder) holder).setTotals(turnoverTotal, type);
                 }
                 break;
