@@ -99,7 +99,7 @@ public class CoursesAdapter extends BaseExpandableListAdapter {
         CurrencyRate group = getGroup(groupPosition);
         viewListItem.currency.setText(group.getCode());
         // The top spacing is hidden only above the first header.
-        viewListItem.topBottom.setVisibility(groupPosition == 0 ? View.GONE : View.VISIBLE);
+        viewListItem.topPadding.setVisibility(groupPosition == 0 ? View.GONE : View.VISIBLE);
         return convertView;
     }
 
@@ -184,11 +184,11 @@ public class CoursesAdapter extends BaseExpandableListAdapter {
 
     protected static class HeaderItem {
         TextView currency;
-        View topBottom;
+        View topPadding;
 
         HeaderItem(View view) {
             currency = (TextView) view.findViewById(R.id.currency);
-            topBottom = view.findViewById(R.id.top_padding);
+            topPadding = view.findViewById(R.id.top_padding);
         }
     }
 }
