@@ -17,8 +17,8 @@ public class ComboboxAdapter<T extends ComboboxAdapter.IItem> extends BaseAdapte
 	private List<T> valueRows;
 	private LayoutInflater inflater;
 
-	public ComboboxAdapter(Context host, List<T> list) {
-		inflater = LayoutInflater.from(host);
+	public ComboboxAdapter(Context context, List<T> list) {
+		inflater = LayoutInflater.from(context);
 		valueRows = list;
 	}
 

@@ -112,9 +112,9 @@ public class SignPaymentsAdapter extends RecyclerView.Adapter {
             }
             // The count goes both to getString and to MessageFormat, so the header text may use
             // either placeholder style.
-            String format = MessageFormat
+            String title = MessageFormat
                     .format(context.getString(typeView, size), size);
-            ((TextView) holder.itemView).setText(format);
+            ((TextView) holder.itemView).setText(title);
         }
     }
 
