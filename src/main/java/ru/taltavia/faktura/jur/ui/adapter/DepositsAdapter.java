@@ -72,8 +72,7 @@ public class DepositsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return new FakeHolder(header);
             default:
                 View v = inflater.inflate(R.layout.item_deposit, parent, false);
-                final SingleHolder holder = new SingleHolder(v, this);
-                return holder;
+                return new SingleHolder(v, this);
         }
     }
 

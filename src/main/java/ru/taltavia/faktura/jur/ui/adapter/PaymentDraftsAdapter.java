@@ -97,7 +97,7 @@ public class PaymentDraftsAdapter extends RecyclerView.Adapter {
 
         @Override
         void setItem(PaymentDraft value) {
-            ((View) item).setTag(R.id.tag_operation, value);
+            item.setTag(R.id.tag_operation, value);
             number.setText(value.getType().getTitle());
             // Draft sums are always shown with the RUB currency code.
             amount.setSum(value.getSum(), "RUB");
