@@ -47,15 +47,14 @@ public class DrawerItem extends RelativeLayout {
     }
 
     /**
-     * The layout is inflated before findViewById, so title and icon exist. The attribute indices 0
-     * and 1 must follow the attribute order in the DrawerItem styleable. A missing icon passes
+     * The layout is inflated before findViewById, so title and icon exist. A missing icon passes
      * resource id 0.
      */
     void init(Context context, AttributeSet attrs) {
         LayoutInflater.from(context).inflate(R.layout.drawer_item, this);
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DrawerItem, 0, 0);
-        final String text = array.getString(0);// text
-        final int icon = array.getResourceId(1, 0);// icon
+        final String text = array.getString(R.styleable.DrawerItem_drawerCaption);
+        final int icon = array.getResourceId(R.styleable.DrawerItem_drawerIcon, 0);
         array.recycle();
         title = (TextView) findViewById(R.id.title);
         title.setText(text);

@@ -44,12 +44,11 @@ public class ExpandableLayout extends LinearLayout implements AnimUtils.Callback
         button.setOnClickListener(this);
         isMeasured = false;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableLayout, 0, 0);
-        // Styleable index 3 shows the divider. Index 0 is the collapsed child count, default 1.
-        // Indices 2 and 1 are the top and bottom padding of content.
-        findViewById(R.id.divider).setVisibility(a.getBoolean(3, false) ? VISIBLE : GONE);
-        collapseSize = a.getInt(0, 1);
-        final int paddingTop = a.getDimensionPixelSize(2, 0);
-        final int paddingBottom = a.getDimensionPixelSize(1, 0);
+        // The collapsed child count defaults to 1.
+        findViewById(R.id.divider).setVisibility(a.getBoolean(R.styleable.ExpandableLayout_elShowDivider, false) ? VISIBLE : GONE);
+        collapseSize = a.getInt(R.styleable.ExpandableLayout_elCollapseSize, 1);
+        final int paddingTop = a.getDimensionPixelSize(R.styleable.ExpandableLayout_elContentPaddingTop, 0);
+        final int paddingBottom = a.getDimensionPixelSize(R.styleable.ExpandableLayout_elContentPaddingBottom, 0);
         content.setPadding(content.getPaddingLeft(), paddingTop, content.getPaddingRight(), paddingBottom);
         a.recycle();
     }

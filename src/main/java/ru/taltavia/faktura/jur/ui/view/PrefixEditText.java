@@ -29,8 +29,8 @@ public class PrefixEditText extends TextInputEditText implements TextWatcher {
         super(context, attrs, defStyleAttr);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PrefixEditText, 0, 0);
-        setPrefix(typedArray.getString(1));
-        isHidden = typedArray.getBoolean(0, false);
+        setPrefix(typedArray.getString(R.styleable.PrefixEditText_prefixText));
+        isHidden = typedArray.getBoolean(R.styleable.PrefixEditText_prefixHidden, false);
         typedArray.recycle();
 
         addTextChangedListener(this);

@@ -93,8 +93,8 @@ public class RobotoTextView extends AppCompatTextView {
     public void initTypeface(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
-            if (a.hasValue(0)) {
-                typefaceValue = a.getString(0);
+            if (a.hasValue(R.styleable.RobotoTextView_robotoTypeface)) {
+                typefaceValue = a.getString(R.styleable.RobotoTextView_robotoTypeface);
                 setFontIfNeeded(typefaceValue);
             }
             a.recycle();

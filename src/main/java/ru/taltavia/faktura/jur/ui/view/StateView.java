@@ -46,8 +46,8 @@ public class StateView extends RelativeLayout {
     public StateView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StateView, defStyle, 0);
-        detailMode = typedArray.getBoolean(0, true);
-        listMode = typedArray.getBoolean(1, false);
+        detailMode = typedArray.getBoolean(R.styleable.StateView_stateDetailMode, true);
+        listMode = typedArray.getBoolean(R.styleable.StateView_stateListMode, false);
         typedArray.recycle();
         init();
     }

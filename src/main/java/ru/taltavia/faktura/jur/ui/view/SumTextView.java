@@ -85,12 +85,12 @@ public class SumTextView extends RobotoTextView {
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SumTextView);
-            currencySize = a.getDimensionPixelSize(1, 0);
-            currencyTypeface = a.getString(0);
-            hideRur = a.getBoolean(3, false);
-            fractionTypeface = a.getString(2);
-            isCourse = a.getBoolean(4, false);
-            positiveSumColor = a.getColor(5, 0);
+            currencySize = a.getDimensionPixelSize(R.styleable.SumTextView_sumCurrencySize, 0);
+            currencyTypeface = a.getString(R.styleable.SumTextView_sumCurrencyFont);
+            hideRur = a.getBoolean(R.styleable.SumTextView_sumHideRur, false);
+            fractionTypeface = a.getString(R.styleable.SumTextView_sumFractionFont);
+            isCourse = a.getBoolean(R.styleable.SumTextView_sumIsCourse, false);
+            positiveSumColor = a.getColor(R.styleable.SumTextView_sumPositiveColor, 0);
             // The negative colour is whatever text colour the layout set at this point. A positive
             // colour of 0 from the attribute disables sign colouring.
             negativeSumColor = getCurrentTextColor();

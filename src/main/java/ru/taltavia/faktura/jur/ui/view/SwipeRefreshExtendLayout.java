@@ -38,8 +38,8 @@ public class SwipeRefreshExtendLayout extends SwipeRefreshLayout {
 			return;
 		}
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeRefreshExtendLayout);
-		disableTouchWhenRefreshing = a.getBoolean(0, false);
-		setProgressViewScale(a.getBoolean(1, false));
+		disableTouchWhenRefreshing = a.getBoolean(R.styleable.SwipeRefreshExtendLayout_srDisableTouchWhenRefreshing, false);
+		setProgressViewScale(a.getBoolean(R.styleable.SwipeRefreshExtendLayout_srProgressViewScale, false));
 		a.recycle();
 	}
 
