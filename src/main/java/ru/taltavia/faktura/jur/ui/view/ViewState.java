@@ -209,10 +209,10 @@ public class ViewState implements ViewStateInterface {
 		setEmptyShowImmediately(container.getContext().getString(text));
 	}
 
-	public void setEmptyShowImmediately(String textView) {
+	public void setEmptyShowImmediately(String text) {
 		setAllVisibility(View.GONE, View.GONE, View.VISIBLE);
 		if (emptyText != null) {
-			emptyText.setText(textView);
+			emptyText.setText(text);
 		}
 		if (emptyImage != null) {
 			emptyImage.setVisibility(View.VISIBLE);
@@ -225,10 +225,10 @@ public class ViewState implements ViewStateInterface {
 	/**
 	 * Content and empty are both visible, with the empty view over the content.
 	 */
-	public void setEmptyShowOnContent(int textView) {
+	public void setEmptyShowOnContent(int text) {
 		setAllVisibility(View.VISIBLE, View.GONE, View.VISIBLE);
 		if (emptyText != null) {
-			emptyText.setText(textView);
+			emptyText.setText(text);
 		}
 		if (emptyImage != null) {
 			emptyImage.setVisibility(View.VISIBLE);

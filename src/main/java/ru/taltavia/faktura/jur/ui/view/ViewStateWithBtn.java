@@ -14,11 +14,10 @@ public class ViewStateWithBtn extends ViewState {
 	@NonNull
 	private View btn;
 
-	public ViewStateWithBtn(View v, Bundle savedInstanceState, boolean hideAll, int btnLayoutId, int emptyImage) {
-		// hideAll is passed on as showProgress, so true shows progress on a fresh start.
-		super(v, savedInstanceState, hideAll, emptyImage);
+	public ViewStateWithBtn(View v, Bundle savedInstanceState, boolean showProgress, int btnId, int emptyImage) {
+		super(v, savedInstanceState, showProgress, emptyImage);
 		// The button must exist inside content; a null result fails on the next line.
-		btn = content.findViewById(btnLayoutId);
+		btn = content.findViewById(btnId);
 		btn.bringToFront();
 		// Progress is raised again after the button so it stays on top.
 		if (progress != null) {
