@@ -115,9 +115,9 @@ public class SumTextView extends RobotoTextView {
     /**
      * hideRur stays changed for all later calls, not just this one.
      */
-    public void setSum(Double live, String currency, boolean withoutRur) {
+    public void setSum(Double sum, String currency, boolean withoutRur) {
         hideRur = withoutRur;
-        setSum(live, currency);
+        setSum(sum, currency);
     }
 
     public void setSum(String prefix, Double sum, String currency) {
