@@ -115,8 +115,8 @@ public class ExpandableLayout extends LinearLayout implements AnimUtils.Callback
             // The button is measured with the chosen content height already counted as used.
             measureChildWithMargins(button, widthMeasureSpec, 0, heightMeasureSpec, height);
             setMeasuredDimension(content.getMeasuredWidth(), height + button.getMeasuredHeight());
-            // 180 when expanded matches the rotation onClick animates toward.
-            buttonIcon.setRotation(isExpanded ? 180 : 0);
+            // UP_ANGLE when expanded matches the rotation onClick animates toward.
+            buttonIcon.setRotation(isExpanded ? AnimUtils.UP_ANGLE : AnimUtils.DOWN_ANGLE);
             isMeasured = true;
         } else {
             // Content keeps whatever fixed height was set earlier, so later passes keep the
