@@ -34,7 +34,7 @@ public class MaskedEditText extends AppCompatEditText implements TextWatcher {
     /**
      * Only these characters are accepted into placeholder slots.
      */
-    private static final String charSequence = "0123456789";
+    private static final String ALLOWED_CHARS = "0123456789";
 
     public MaskedEditText(Context context) {
         super(context);
@@ -234,7 +234,7 @@ public class MaskedEditText extends AppCompatEditText implements TextWatcher {
         final String startString = sequence.subSequence(start, count + start)
                 .toString();
         for (char c : startString.toCharArray()) {
-            if (charSequence.contains(String.valueOf(c))) {
+            if (ALLOWED_CHARS.contains(String.valueOf(c))) {
                 rawText[rawPosition++] = c;
             } else
                 continue;
@@ -254,28 +254,28 @@ public class MaskedEditText extends AppCompatEditText implements TextWatcher {
     }
 
     @SuppressWarnings("RedundantIfStatement")
-    private int findPreviousMaskPosition(int postion) {
-        if (postion >= lastValidMaskPosition) {
-            postion = lastValidMaskPosition;
-            return maskToRaw[postion];
+    private int findPreviousMaskPosition(int position) {
+        if (position >= lastValidMaskPosition) {
+            position = lastValidMaskPosition;
+            return maskToRaw[position];
         }
 
-        while (postion >= 0) {
-            if (maskToRaw[postion] != -1) {
-                return maskToRaw[postion];
+        while (position >= 0) {
+            if (maskToRaw[position] != -1) {
+                return maskToRaw[position];
             }
-            postion--;
+            position--;
         }
         return -1;
     }
 
     @SuppressWarnings("RedundantIfStatement")
-    private int findFirstMaskPosition(int postion) {
-        while (postion < maskToRaw.length) {
-            if (maskToRaw[postion] != -1) {
-                return maskToRaw[postion];
+    private int findFirstMaskPosition(int position) {
+        while (position < maskToRaw.length) {
+            if (maskToRaw[position] != -1) {
+                return maskToRaw[position];
             }
-            postion++;
+            position++;
         }
         // Past the last placeholder, the last raw slot.
         return rawText.length - 1;
