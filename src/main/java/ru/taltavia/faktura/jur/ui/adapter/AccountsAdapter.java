@@ -133,13 +133,6 @@ public class AccountsAdapter extends RecyclerView.Adapter implements View.OnClic
 		}
 	}
 
-	private static class FakeHolder extends RecyclerView.ViewHolder {
-
-		FakeHolder(View itemView) {
-			super(itemView);
-		}
-	}
-
 	@Override
 	public void onClick(View view) {
 		// The id is read before the loop, because the loop replaces the clicked view with its
