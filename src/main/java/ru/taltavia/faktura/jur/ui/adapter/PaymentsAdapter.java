@@ -15,13 +15,14 @@ import ru.taltavia.faktura.jur.model.ClientAccount;
 import ru.taltavia.faktura.jur.model.Payment;
 import ru.taltavia.faktura.jur.model.PaymentType;
 import ru.taltavia.faktura.jur.model.State;
+import ru.taltavia.faktura.jur.ui.fragment.GroupSignFragment;
 import ru.taltavia.faktura.jur.ui.view.SumTextView;
 import ru.taltavia.faktura.jur.ui.view.ViewState;
 import ru.taltavia.faktura.jur.utils.MultipleChoiceHelper;
 import ru.taltavia.faktura.jur.utils.UiUtils;
 
 /**
- * Shows payment rows as view type 71 and leaves every other row type to OperationAdapter.
+ * Shows payment rows as VIEW_TYPE_DATA and leaves every other row type to OperationAdapter.
  */
 public class PaymentsAdapter extends OperationAdapter<Payment> {
 
@@ -43,9 +44,9 @@ public class PaymentsAdapter extends OperationAdapter<Payment> {
     private MultipleChoiceHelper choiceHelper;
     private boolean isLimited;
 
-    public PaymentsAdapter(Listener listener, List<Payment> dataList, View empty,
-            boolean needHeader) {
-        super(listener.getContext(), dataList, empty, needHeader);
+    public PaymentsAdapter(Listener listener, List<Payment> dataList, View header,
+            boolean addEmptyRowInEnd) {
+        super(listener.getContext(), dataList, header, addEmptyRowInEnd);
         this.listener = listener;
     }
 
@@ -62,12 +63,11 @@ public class PaymentsAdapter extends OperationAdapter<Payment> {
         }
     }
 
-    // View type 71 is a payment row
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 71:
+            case VIEW_TYPE_DATA:
                 View view = inflater.inflate(R.layout.item_payment_operation, parent, false);
                 return new PaymentHolder(view, listener, choiceHelper);
         }
@@ -76,7 +76,7 @@ public class PaymentsAdapter extends OperationAdapter<Payment> {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if (getItemViewType(position) == 71) {
+        if (getItemViewType(position) == VIEW_TYPE_DATA) {
             // The adapter position goes through checkPos before indexing dataList, while
             // updateState keeps the raw position.
             Payment payment = dataList.get(checkPos(position));
@@ -159,8 +159,8 @@ public class PaymentsAdapter extends OperationAdapter<Payment> {
             if (helper != null) {
                 int position = getAdapterPosition();
                 boolean isChecked = helper.isItemChecked(position);
-                // no more than 20 payments can be checked at once
-                if (helper.getCheckedCount() >= 20 && !isChecked) {
+                // no more payments can be checked at once than a group signing takes
+                if (helper.getCheckedCount() >= GroupSignFragment.MAX_COUNT && !isChecked) {
                     return;
                 }
                 // NO_POSITION occurs while the row is being removed or rebound, and such clicks
